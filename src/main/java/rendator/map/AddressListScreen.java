@@ -111,9 +111,9 @@ public final class AddressListScreen extends BaseScreen implements LoadListener 
     /**
      * Обработка ошибки загрузки данных.
      */
-    public void onLoadError(IOException e) {
+    public void onError(IOException e) {
         showError("Невозможно загрузить список адресов. Ошибка: " + e,
-                ScreenManager.getInstance().pop().getScreen());
+                ScreenManager.getInstance().popScreen().getScreen());
     }
 
     /**
@@ -128,14 +128,14 @@ public final class AddressListScreen extends BaseScreen implements LoadListener 
             org.kxml2.io.KXmlParser parser = new org.kxml2.io.KXmlParser();
             parser.setInput(new InputStreamReader(istream));
 
-            parser.c();
+            parser.nextTag();
             parser.require(org.xmlpull.v1.XmlPullParser.START_TAG, null, "list");
             // count is the total across all pages, not the size of this page. A missing or
             // non-numeric value throws NumberFormatException, which is not caught here.
             this.totalCount = Integer.parseInt(parser.getAttributeValue(null, "count"));
             
-            while (parser.c() == org.xmlpull.v1.XmlPullParser.START_TAG) {
-                setProgress(parser.e() * 100 / contentLength);
+            while (parser.nextTag() == org.xmlpull.v1.XmlPullParser.START_TAG) {
+                setProgress(parser.getColumnNumber() * 100 / contentLength);
 
                 parser.require(org.xmlpull.v1.XmlPullParser.START_TAG, null, "item");
 
@@ -180,12 +180,12 @@ public final class AddressListScreen extends BaseScreen implements LoadListener 
                 // appended only after the loop.
                 results.addElement(object);
 
-                parser.d();
+                parser.nextText();
                 parser.require(org.xmlpull.v1.XmlPullParser.END_TAG, null, "item");
             }
             parser.require(org.xmlpull.v1.XmlPullParser.END_TAG, null, "list");
 
-            parser.b();
+            parser.next();
             parser.require(org.xmlpull.v1.XmlPullParser.END_DOCUMENT, null, null);
         } catch (org.xmlpull.v1.XmlPullParserException e) {
             throw new IOException("initialize by XmlPullParserException (AddressList.java:105)");
@@ -193,7 +193,7 @@ public final class AddressListScreen extends BaseScreen implements LoadListener 
 
         // With no results, the previous screen is restored and the empty list is never shown.
         if (this.totalCount <= 0) {
-            showWarning("Ничего не найдено", ScreenManager.getInstance().pop().getScreen());
+            showWarning("Ничего не найдено", ScreenManager.getInstance().popScreen().getScreen());
             return;
         }
 
@@ -217,7 +217,7 @@ public final class AddressListScreen extends BaseScreen implements LoadListener 
                         Math.min((this.page + 1) * this.pageSize, this.totalCount)).append(
                                 " из ").append(this.totalCount).toString());
 
-        show(this.addressList);
+        showScreen(this.addressList);
     }
 
     public Displayable getScreen() {
@@ -241,7 +241,7 @@ public final class AddressListScreen extends BaseScreen implements LoadListener 
         ScreenManager screenStack = ScreenManager.getInstance();
         
         if (command.getCommandType() == Command.BACK) {
-            display.setCurrent(screenStack.pop().getScreen());
+            display.setCurrent(screenStack.popScreen().getScreen());
         } else if (command == List.SELECT_COMMAND) {
             try {
                 // An index past the end of results throws ArrayIndexOutOfBoundsException. The
@@ -262,7 +262,7 @@ public final class AddressListScreen extends BaseScreen implements LoadListener 
                 
                 // This screen is pushed after the map opens, so going back from the map returns to
                 // this list.
-                screenStack.push(this);
+                screenStack.pushScreen(this);
             } catch (ArrayIndexOutOfBoundsException e) {
                 // Выбран пункт навигации после списка адресов
                 if (this.addressList.getString(index).equals("Предыдущий")) {
@@ -272,7 +272,7 @@ public final class AddressListScreen extends BaseScreen implements LoadListener 
                 }
             }
         } else if (command == this.menuCommand) {
-            screenStack.push(this);
+            screenStack.pushScreen(this);
             display.setCurrent(new MainMenu().getScreen());
         } else if (command == this.organizationsCommand) {
             // The command on a navigation row finds no result and is ignored.
@@ -282,7 +282,7 @@ public final class AddressListScreen extends BaseScreen implements LoadListener 
                 String streetName = (String) object.get("street");
                 String houseName = (String) object.get("house");
                 
-                screenStack.push(this);
+                screenStack.pushScreen(this);
                 OrganizationList orgList = new OrganizationList(cityId);
                 orgList.setTitle(new StringBuffer()
                         .append("Организации по адресу \"")
@@ -296,7 +296,7 @@ public final class AddressListScreen extends BaseScreen implements LoadListener 
             }
         } else if (command.getCommandType() == Command.STOP) {
             request.cancel();
-            showWarning("Загрузка отменена", screenStack.pop().getScreen());
+            showWarning("Загрузка отменена", screenStack.popScreen().getScreen());
         }
     }
 
@@ -348,10 +348,10 @@ public final class AddressListScreen extends BaseScreen implements LoadListener 
     /**
      * Always returns false, whatever the title.
      */
-    public boolean isCancelable(String title) {
+    public boolean loadFromCache(String title) {
         return false;
     }
 
-    public void onResponseEnd(String title) {
+    public void saveToCache(String title) {
     }
 }

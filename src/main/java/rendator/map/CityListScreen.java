@@ -66,7 +66,7 @@ public final class CityListScreen extends BaseScreen implements LoadListener, Ru
 			return;
 		}
 
-		// Loading starts with a progress screen; parseCities switches to the list when it
+		// Loading starts with a progress screen; parseResponse switches to the list when it
 		// finishes.
 		cityList = ScreenManager.createList("Список городов");
 		cityList.addCommand(new Command("Назад", Command.BACK, 2));
@@ -146,7 +146,7 @@ public final class CityListScreen extends BaseScreen implements LoadListener, Ru
 		// The city is changed only when it differs, so picking the current city keeps the map
 		// state.
 		if (mc.getCityId() != cityId) {
-			mc.setCity(Integer.parseInt((String) cityitem.get("id")),
+			mc.openCityArea(Integer.parseInt((String) cityitem.get("id")),
 					Long.parseLong((String) cityitem.get("minX")), Long
 							.parseLong((String) cityitem.get("minY")), Long
 							.parseLong((String) cityitem.get("maxX")), Long
@@ -226,27 +226,27 @@ public final class CityListScreen extends BaseScreen implements LoadListener, Ru
         showError("Невозможно загрузить список городов. Ошибка: " + e, sm.popScreen().getScreen());
 	}
 
-	public final void onMessage(String message) {
+	public final void saveToCache(String message) {
 	}
 
-	public final boolean isCancelled(String reason) {
+	public final boolean loadFromCache(String reason) {
 		return false;
 	}
 
-	public final void parseCities(InputStream in, int contentLength) throws IOException {
+	public final void parseResponse(InputStream in, int contentLength) throws IOException {
 		try {
 			KXmlParser parser = new KXmlParser();
 			parser.setInput(new InputStreamReader(in));
 			// Each start tag is one city; its attributes are kept as strings and parsed when the
 			// city is opened.
-			parser.c();
+			parser.nextTag();
 
 			parser.require(XmlPullParser.START_TAG, null, "cityList");
 
-			while (parser.c() == XmlPullParser.START_TAG) {
+			while (parser.nextTag() == XmlPullParser.START_TAG) {
 				// Progress is the parser position over the content length, e.g. 2500 of 10000
 				// gives 25 percent.
-				setProgress(parser.e() * 100 / contentLength);
+				setProgress(parser.getColumnNumber() * 100 / contentLength);
 
 				parser.require(XmlPullParser.START_TAG, null,
 						"city");
@@ -264,12 +264,12 @@ public final class CityListScreen extends BaseScreen implements LoadListener, Ru
 				cityList.append(name, null);
 				cities.addElement(cityitem);
 
-				parser.d();
+				parser.nextText();
 				parser.require(XmlPullParser.END_TAG, null,
 						"city");
 			}
 			parser.require(XmlPullParser.END_TAG, null, "cityList");
-			parser.b();
+			parser.next();
 
 			parser.require(XmlPullParser.END_DOCUMENT, null, null);
 		} catch (XmlPullParserException e) {

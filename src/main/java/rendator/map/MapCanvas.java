@@ -1136,7 +1136,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 	 */
 	private void openInfo() {
 
-		ScreenManager.getInstance().push(this);
+		ScreenManager.getInstance().pushScreen(this);
 
 		if (selectionX != 0 || selectionY != 0 || tolerance != 0) {
 
@@ -2026,7 +2026,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 
 		// открывает меню
 		if (cmd == menuCommand) {
-			mgr.push(this);
+			mgr.pushScreen(this);
 			disp.setCurrent(new MainMenu().getScreen());
 			return;
 		}
@@ -2046,12 +2046,12 @@ public final class MapCanvas extends Canvas implements CommandListener,
 			OrganizationList orgList = new OrganizationList(
 					cityId);
 			if (selectionX != 0 || selectionY != 0 || tolerance != 0) {
-				mgr.push(this);
+				mgr.pushScreen(this);
 				orgList.loadBySelection(
 						selectionX, selectionY, tolerance);
 			}
 			else if (featureId != 0) {
-				mgr.push(this);
+				mgr.pushScreen(this);
 				orgList.loadByObject(
 						featureId);
 			}
@@ -2176,7 +2176,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 	}
 
 	// метод используется, если загрузка неудачна
-	public final void showLoadError(final IOException e) {
+	public final void onError(final IOException e) {
 
 		if (mapImage == null) {
 			MapMIDlet.instance.getDisplay().setCurrent(
@@ -2199,7 +2199,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 	 * Reads the whole response into memory, reporting progress every 100 bytes as a percentage of
 	 * the given length. The loading screen closes before the image is decoded.
 	 */
-	public final void loadMapImage(final InputStream input, final int length)
+	public final void parseResponse(final InputStream input, final int length)
             throws IOException {
 
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -2447,11 +2447,11 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		
 	}
 
-	public final boolean handleTitle(String title) {
+	public final boolean loadFromCache(String title) {
 		return false;
 	}
 
-	public final void showStatus(String message) {
+	public final void saveToCache(String message) {
 		
 	}
 	

@@ -106,11 +106,11 @@ public final class ObjectInfoScreen extends BaseScreen implements
     /**
      * Обработка ошибки загрузки данных.
      */
-    public void onLoadError(IOException e) {
+    public void onError(IOException e) {
         // Popping the stack picks the screen the error returns to. This form is never shown on
         // failure.
         ObjectInfoScreen.showError("Невозможно загрузить информацию об объекте. Ошибка: " + e,
-                ScreenManager.getInstance().pop().getScreen());
+                ScreenManager.getInstance().popScreen().getScreen());
     }
 
     /**
@@ -124,28 +124,28 @@ public final class ObjectInfoScreen extends BaseScreen implements
 
             // The response must follow the exact order info, id, count, items, item*. Any other
             // order raises XmlPullParserException, which is rethrown as IOException.
-            parser.c();
+            parser.nextTag();
             parser.require(org.xmlpull.v1.XmlPullParser.START_TAG, null, "info");
             // Progress percent is position * 100 / contentLength, so byte 512 of 2048 gives 25.
             // contentLength must be positive, because zero throws ArithmeticException.
-            setProgress(parser.e() * 100 / contentLength);
-            parser.c();
+            setProgress(parser.getColumnNumber() * 100 / contentLength);
+            parser.nextTag();
 
             parser.require(org.xmlpull.v1.XmlPullParser.START_TAG, null, "id");
             // A non-numeric id or count goes to the NumberFormatException branch. That branch
             // shows a warning and appends nothing.
-            objectId = Integer.parseInt(parser.d());
+            objectId = Integer.parseInt(parser.nextText());
             parser.require(org.xmlpull.v1.XmlPullParser.END_TAG, null, "id");
-            parser.c();
+            parser.nextTag();
 
             parser.require(org.xmlpull.v1.XmlPullParser.START_TAG, null, "count");
-            organizationCount = Integer.parseInt(parser.d());
+            organizationCount = Integer.parseInt(parser.nextText());
             parser.require(org.xmlpull.v1.XmlPullParser.END_TAG, null, "count");
 
-            parser.c();
+            parser.nextTag();
             parser.require(org.xmlpull.v1.XmlPullParser.START_TAG, null, "items");
-            while (parser.c() == org.xmlpull.v1.XmlPullParser.START_TAG) {
-                setProgress(parser.e() * 100 / contentLength);
+            while (parser.nextTag() == org.xmlpull.v1.XmlPullParser.START_TAG) {
+                setProgress(parser.getColumnNumber() * 100 / contentLength);
 
                 parser.require(org.xmlpull.v1.XmlPullParser.START_TAG, null, "item");
 
@@ -158,18 +158,18 @@ public final class ObjectInfoScreen extends BaseScreen implements
                 // If an item repeats a key, the later value replaces the earlier one.
                 attributes.put(key, value);
 
-                parser.d();
+                parser.nextText();
                 parser.require(org.xmlpull.v1.XmlPullParser.END_TAG, null, "item");
             }
             parser.require(org.xmlpull.v1.XmlPullParser.END_TAG, null, "items");
-            parser.c();
+            parser.nextTag();
             parser.require(org.xmlpull.v1.XmlPullParser.END_TAG, null, "info");
-            parser.b();
+            parser.next();
             parser.require(org.xmlpull.v1.XmlPullParser.END_DOCUMENT, null, null);
         } catch (org.xmlpull.v1.XmlPullParserException e) {
             throw new IOException("initialized by XmlPullParserException (Information.java:110)");
         } catch (NumberFormatException e) {
-            showWarning("Информация отсутствует", ScreenManager.getInstance().pop().getScreen());
+            showWarning("Информация отсутствует", ScreenManager.getInstance().popScreen().getScreen());
             return;
         }
 
@@ -233,7 +233,7 @@ public final class ObjectInfoScreen extends BaseScreen implements
             organizationsItem.setItemCommandListener(this);
         }
 
-        show(this.form);
+        showScreen(this.form);
     }
 
     /**
@@ -244,11 +244,11 @@ public final class ObjectInfoScreen extends BaseScreen implements
         ScreenManager screenStack = ScreenManager.getInstance();
         
         if (command.getCommandType() == Command.BACK) {
-            display.setCurrent(screenStack.pop().getScreen());
+            display.setCurrent(screenStack.popScreen().getScreen());
         } else if (command.getCommandType() == Command.STOP) {
             // STOP cancels the running request before returning to the previous screen.
             request.cancel();
-            showWarning("Загрузка отменена", screenStack.pop().getScreen());
+            showWarning("Загрузка отменена", screenStack.popScreen().getScreen());
         }
     }
     
@@ -262,7 +262,7 @@ public final class ObjectInfoScreen extends BaseScreen implements
             ScreenManager screenStack = ScreenManager.getInstance();
             // This screen is pushed first, so leaving the organization list comes back here.
             // objectId is the id parsed from the response.
-            screenStack.push(this);
+            screenStack.pushScreen(this);
             
             OrganizationList orgList = new OrganizationList(cityId);
             orgList.loadByObject(objectId);
@@ -273,11 +273,11 @@ public final class ObjectInfoScreen extends BaseScreen implements
     /**
      * Always returns false, whatever the title.
      */
-    public boolean isCancelable(String title) {
+    public boolean loadFromCache(String title) {
         return false;
     }
 
-    public void onResponseEnd(String title) {
+    public void saveToCache(String title) {
     }
 
 }

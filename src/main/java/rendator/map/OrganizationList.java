@@ -356,14 +356,14 @@ public final class OrganizationList extends BaseScreen implements LoadListener {
             parser.setInput(new InputStreamReader(response));
 
             // Читаем список организаций (2 - начало тега, 3 - конец тега, 1 - конец документа)
-            parser.c();
+            parser.nextTag();
             parser.require(2, null, "list");
 
             // Читаем количество организаций в списке
             totalCount = Integer.parseInt(parser.getAttributeValue(null, "count"));
-            while(parser.c() == 2) {
+            while(parser.nextTag() == 2) {
                 // Обновляем информаци о байтах
-                setProgress(parser.e() * 100 / length);
+                setProgress(parser.getColumnNumber() * 100 / length);
 
                 // Читаем организацию
                 parser.require(2, null, "item");
@@ -393,11 +393,11 @@ public final class OrganizationList extends BaseScreen implements LoadListener {
                 organizations.addElement(item);
 
                 // Переходим к следующей организации
-                parser.d();
+                parser.nextText();
                 parser.require(3, null, "item");
             }
             parser.require(3, null, "list");
-            parser.b();
+            parser.next();
             parser.require(1, null, null);
         } catch (XmlPullParserException wrappedEx) {
             // Parse errors are rethrown as IOException so callers of parseResponse see a single
@@ -421,7 +421,7 @@ public final class OrganizationList extends BaseScreen implements LoadListener {
 
             // Если мы на форме поиска, то загрузим сюда еще раз эту же форму
             if (isSearch) {
-                SearchForm.setResultList(this);
+                SearchForm.setState(this);
             }
 
             // Shows the item range of the current page. With pageSize 10 and totalCount 25, page 1
@@ -639,7 +639,7 @@ public final class OrganizationList extends BaseScreen implements LoadListener {
 
             // Если мы на форме поиска, то загрузим сюда еще раз эту же форму
             if (isSearch) {
-                SearchForm.setResultList(this);
+                SearchForm.setState(this);
             }
 
             list.setTitle("Орг. с " + (pageOffset * pageSize + 1) + " по " + Math.min((pageOffset + 1) * pageSize, totalCount) + " из " + totalCount);

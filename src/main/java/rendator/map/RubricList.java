@@ -115,10 +115,10 @@ public final class RubricList extends BaseScreen implements LoadListener {
 
 	public void onError(final IOException e) {
 		showError("Невозможно загрузить список рубрик. Ошибка: " + e,
-				ScreenManager.getInstance().getCurrent().getScreen());
+				ScreenManager.getInstance().peekScreen().getScreen());
 	}
 
-	public void parseRubricResponse(final InputStream is, int count) throws IOException {
+	public void parseResponse(final InputStream is, int count) throws IOException {
 		// Clearing here keeps items aligned with the list rows before the new rows are appended.
 		clearItems();
 
@@ -130,14 +130,14 @@ public final class RubricList extends BaseScreen implements LoadListener {
 		try {
 			final KXmlParser parser = new KXmlParser();
 			parser.setInput(new InputStreamReader(is));
-			parser.c();
+			parser.nextTag();
 			parser.require(KXmlParser.START_TAG, null, "rubricator");
 			
-			while (parser.c() == KXmlParser.START_TAG) {
+			while (parser.nextTag() == KXmlParser.START_TAG) {
 				// Progress is scaled to a percentage of count. Example: 300 of 1200 gives 25.
-				setProgress(parser.e() * 100 / count);
+				setProgress(parser.getColumnNumber() * 100 / count);
 				parser.require(KXmlParser.START_TAG, null, "item");
-				String name = HttpRequest.unescape(parser.getAttributeValue(null, "name"));
+				String name = HttpRequest.decode(parser.getAttributeValue(null, "name"));
 				name = formatRubricName(name);
 				Hashtable h = new Hashtable();
 				h.put("id", parser.getAttributeValue(null, "id"));
@@ -145,12 +145,12 @@ public final class RubricList extends BaseScreen implements LoadListener {
 				h.put("level", parser.getAttributeValue(null, "level"));
 				list.append(name, null);
 				items.addElement(h);
-				parser.d();
+				parser.nextText();
 				parser.require(KXmlParser.END_TAG, null, "item");
 				
 			}
 			parser.require(KXmlParser.END_TAG, null, "rubricator");
-			parser.b();
+			parser.next();
 			parser.require(KXmlParser.END_DOCUMENT, null, null);
 		} catch (final XmlPullParserException e) {
 			throw new IOException("initialized by XmlPullParserException (RubricList.java:138)");
@@ -162,16 +162,16 @@ public final class RubricList extends BaseScreen implements LoadListener {
 		try {
 			final KXmlParser parser = new KXmlParser();
 			parser.setInput(new InputStreamReader(is));
-			parser.c();
+			parser.nextTag();
 			parser.require(KXmlParser.START_TAG, null, "list");
 			// A missing or non-numeric count attribute throws NumberFormatException, which the
 			// XmlPullParserException handler does not catch.
 			totalCount = Integer.parseInt(parser.getAttributeValue(null, "count"));
 			
-			while (parser.c() == KXmlParser.START_TAG) {
-				setProgress(parser.e() * 100 / count);
+			while (parser.nextTag() == KXmlParser.START_TAG) {
+				setProgress(parser.getColumnNumber() * 100 / count);
 				parser.require(KXmlParser.START_TAG, null, "item");
-				String name = HttpRequest.unescape(parser.getAttributeValue(null, "name"));
+				String name = HttpRequest.decode(parser.getAttributeValue(null, "name"));
 
 				Hashtable h = new Hashtable();
 				h.put("id", parser.getAttributeValue(null, "id"));
@@ -181,11 +181,11 @@ public final class RubricList extends BaseScreen implements LoadListener {
 				h.put("level", "3");
 				list.append(name, null);
 				items.addElement(h);
-				parser.d();
+				parser.nextText();
 				parser.require(KXmlParser.END_TAG, null, "item");
 			}
 			parser.require(KXmlParser.END_TAG, null, "list");
-			parser.b();
+			parser.next();
 			parser.require(KXmlParser.END_DOCUMENT, null, null);
 		} catch (final XmlPullParserException e) {
 			throw new IOException("initialized by XmlPullParserException (RubricList.java:184)");
@@ -194,7 +194,7 @@ public final class RubricList extends BaseScreen implements LoadListener {
 		// With no results, the warning is shown instead of the list, and the paging rows and title
 		// are skipped.
 		if (totalCount <= 0) {
-			showWarning("Ничего не найдено", ScreenManager.getInstance().getCurrent().getScreen());
+			showWarning("Ничего не найдено", ScreenManager.getInstance().peekScreen().getScreen());
 			return;
 		}
 
@@ -218,12 +218,12 @@ public final class RubricList extends BaseScreen implements LoadListener {
 		ScreenManager manager = ScreenManager.getInstance();
 
 		if (c.getCommandType() == Command.BACK) {
-			display.setCurrent(manager.getCurrent().getScreen());
+			display.setCurrent(manager.peekScreen().getScreen());
 			return;
 		}
 		
 		if (c == menuCommand) {
-			manager.push(this);
+			manager.pushScreen(this);
 			display.setCurrent(new MainMenu().getScreen());
 			return;
 		}
@@ -231,7 +231,7 @@ public final class RubricList extends BaseScreen implements LoadListener {
 		if (c.getCommandType() == Command.STOP) {
 			if (request != null)
 				request.cancel();
-			showWarning("Загрузка отменена", manager.getCurrent().getScreen());
+			showWarning("Загрузка отменена", manager.peekScreen().getScreen());
 			return;
 		}
 
@@ -245,7 +245,7 @@ public final class RubricList extends BaseScreen implements LoadListener {
 				final int id = Integer.parseInt((String) h.get("id"));
 				final String title = (String) h.get("name");
 
-				manager.push(this);
+				manager.pushScreen(this);
 				// Levels below 3 open a nested rubric list. Level 3 and above lists the
 				// organizations in that rubric.
 				if (level < 3) {
@@ -378,7 +378,7 @@ public final class RubricList extends BaseScreen implements LoadListener {
 	 * Stores the current items under the query q. If a record for q already exists, it is never
 	 * replaced. When the store is full, the whole store is deleted and this entry is not saved.
 	 */
-	public void saveCache(String q) {
+	public void saveToCache(String q) {
 		if (q == null) return;
 
 		RecordStore recordStore = null;
@@ -396,7 +396,7 @@ public final class RubricList extends BaseScreen implements LoadListener {
 			outputStream = new ByteArrayOutputStream();
 			out = new DataOutputStream(outputStream);
 			// Record layout: query, save time, item count, then id, name and level for each item.
-			// loadCache reads the fields back in this same order.
+			// loadFromCache reads the fields back in this same order.
 			out.writeUTF(q);
 			out.writeLong(System.currentTimeMillis());
 			out.writeInt(items.size());
@@ -459,7 +459,7 @@ public final class RubricList extends BaseScreen implements LoadListener {
 	 * Returns false if no record matches or reading fails. In that case the list may already have
 	 * been cleared. On success, the cached items are shown.
 	 */
-	public boolean loadCache(String q) {
+	public boolean loadFromCache(String q) {
 		RecordStore recordStore = null;
 		ByteArrayInputStream bais = null;
 		DataInputStream dis = null;

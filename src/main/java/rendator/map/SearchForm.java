@@ -86,7 +86,7 @@ public final class SearchForm extends BaseScreen implements ItemStateListener {
 
 		if (c.getCommandType() == Command.BACK) {
 			// Back does not pop the manager. It shows whatever screen the manager currently holds.
-			display.setCurrent(manager.getCurrent().getScreen());
+			display.setCurrent(manager.peekScreen().getScreen());
 			return;
 		}
 		
@@ -104,12 +104,12 @@ public final class SearchForm extends BaseScreen implements ItemStateListener {
 			if (selectedRubric != 1) {
 				// The form is pushed before the result screen is built, so that the result
 				// screen's Back returns here.
-				manager.push(this);
+				manager.pushScreen(this);
 				final OrganizationList list = new OrganizationList(cityId);
 				list.setTitle("Поиск \"" + query + "\"");
 				list.search(query, selectedRubric);
 			} else {
-				manager.push(this);
+				manager.pushScreen(this);
 				new RubricList(cityId, query);			
 			}
 
@@ -124,7 +124,7 @@ public final class SearchForm extends BaseScreen implements ItemStateListener {
 			// "5" become "Lenina, 5".
 			final String query = house.equals("") ? street : street + ", " + house;
 			int cityId = MapCanvas.getInstance().getCityId();
-			manager.push(this);
+			manager.pushScreen(this);
 			final AddressListScreen list = new AddressListScreen(cityId);
 			list.setListTitle("Поиск \"" + query + "\"");
 			list.searchAddresses(street, house);

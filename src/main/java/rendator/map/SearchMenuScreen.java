@@ -45,7 +45,7 @@ public final class SearchMenuScreen extends BaseScreen {
         if (command == List.SELECT_COMMAND) {
             // This screen is pushed before any choice opens. It is pushed even in case 2 when only
             // an alert appears and this list stays current.
-            screenStack.push(this);
+            screenStack.pushScreen(this);
             switch (this.menuList.getSelectedIndex()) {
                 // Поиск по карте
                 case 0:
@@ -76,7 +76,7 @@ public final class SearchMenuScreen extends BaseScreen {
             }
         } else if (command.getCommandType() == Command.BACK) {
             // BACK returns to whatever screen pushed this menu.
-            display.setCurrent(screenStack.pop().getScreen());
+            display.setCurrent(screenStack.popScreen().getScreen());
         }
     }
 

@@ -251,51 +251,51 @@ public final class UpdateCanvas extends Canvas implements LoadListener, Persista
         display.setCurrent(errorAlert);
     }
     
-    public final void onStatus(String message) {
+    public final void saveToCache(String message) {
         
     }
     
-    public final void parseMessage(InputStream in, int contentLength) throws IOException {
+    public final void parseResponse(InputStream in, int contentLength) throws IOException {
         
         try {
             KXmlParser parser = new KXmlParser();
             parser.setInput(new InputStreamReader(in));
             
-            parser.c();
+            parser.nextTag();
             
             parser.require(KXmlParser.START_TAG, null, "message");
-            parser.c();
+            parser.nextTag();
             
             // Parsing message description:
             
             parser.require(KXmlParser.START_TAG, null, "description");
             
-            message = HttpRequest.decodeText(parser.d());
+            message = HttpRequest.decode(parser.nextText());
             
             parser.require(KXmlParser.END_TAG, null, "description");
-            parser.c();
+            parser.nextTag();
             
             // Parsing update url:
             
             parser.require(KXmlParser.START_TAG, null, "url");
             
-            url = HttpRequest.decodeText(parser.d());
+            url = HttpRequest.decode(parser.nextText());
             
             parser.require(KXmlParser.END_TAG, null, "url");
-            parser.c();
+            parser.nextTag();
             
             // Parsing latest version info:
             
             parser.require(KXmlParser.START_TAG, null, "version");
             
-            latestVersion = HttpRequest.decodeText(parser.d());
+            latestVersion = HttpRequest.decode(parser.nextText());
             
             parser.require(KXmlParser.END_TAG, null, "version");
-            parser.c();
+            parser.nextTag();
             
             parser.require(KXmlParser.END_TAG, null, "message");
             
-            parser.b();
+            parser.next();
             
             parser.require(KXmlParser.END_DOCUMENT, null, null);
         }
@@ -319,7 +319,7 @@ public final class UpdateCanvas extends Canvas implements LoadListener, Persista
         
     }
 
-    public final boolean shouldLoadUrl(String url) {
+    public final boolean loadFromCache(String url) {
         return false;
     }
 

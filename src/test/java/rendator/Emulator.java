@@ -1,0 +1,131 @@
+package rendator;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.Predicate;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** Boots the MIDlet once per JVM in headless MicroEmulator and acts on it as the user does. */
+public final class Emulator {
+    /** The classes of the screens shown while booting, in order. */
+    public static final List<String> bootScreens = new ArrayList<>();
+
+    private static boolean booted;
+
+    public static synchronized void boot() {
+        if (booted) {
+            return;
+        }
+        booted = true;
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--logCallLocation", "false", "--propertiesjad", "rendator.jad", "rendator.MapMIDlet"});
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = current();
+            String name = d == null ? null : d.getClass().getName();
+            if (name != null && (bootScreens.isEmpty() || !bootScreens.get(bootScreens.size() - 1).equals(name))) {
+                bootScreens.add(name);
+            }
+            if ("Меню".equals(title(d))) {
+                return;
+            }
+            sleep(20);
+        }
+        fail("no main menu after boot: " + bootScreens);
+    }
+
+    public static DisplayAccess access() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return MapMIDlet.instance == null || MapMIDlet.instance.getDisplay() == null ? null
+                : MapMIDlet.instance.getDisplay().getCurrent();
+    }
+
+    public static String title(Displayable d) {
+        return d == null ? null : d.getTitle();
+    }
+
+    public static Displayable waitFor(String what, Predicate<Displayable> p) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = current();
+            if (d != null && p.test(d)) {
+                return d;
+            }
+            sleep(20);
+        }
+        fail("timed out waiting for " + what + ", showing " + current() + " " + title(current()));
+        return null;
+    }
+
+    public static Displayable waitTitle(String title) {
+        return waitFor(title, d -> title.equals(d.getTitle()));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static List<String> commands(Displayable d) {
+        List<String> labels = new ArrayList<>();
+        for (Command c : (Vector<Command>) invoke(d, "getCommands")) {
+            labels.add(c.getLabel());
+        }
+        return labels;
+    }
+
+    /** Fires the screen's command with this label. */
+    @SuppressWarnings("unchecked")
+    public static void command(Displayable d, String label) {
+        for (Command c : (Vector<Command>) invoke(d, "getCommands")) {
+            if (c.getLabel().equals(label)) {
+                access().commandAction(c, d);
+                return;
+            }
+        }
+        fail("no command " + label + " on " + title(d) + ": " + commands(d));
+    }
+
+    /** Chooses the list row with this text. */
+    public static void select(javax.microedition.lcdui.List list, String row) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(row)) {
+                list.setSelectedIndex(i, true);
+                access().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        fail("no row " + row + " in " + list.getTitle());
+    }
+
+    public static void key(int code) {
+        access().keyPressed(code);
+        access().keyReleased(code);
+    }
+
+    private static Object invoke(Object target, String name) {
+        try {
+            Method m = Displayable.class.getDeclaredMethod(name);
+            m.setAccessible(true);
+            return m.invoke(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
