@@ -26,6 +26,15 @@ public final class Emulator {
             return;
         }
         booted = true;
+        try {
+            // the stand-in for the back-ends, reached through the proxy settings
+            Object server = Class.forName("BackendStub").getMethod("start", int.class).invoke(null, 0);
+            int port = ((com.sun.net.httpserver.HttpServer) server).getAddress().getPort();
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(port));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--logCallLocation", "false", "--propertiesjad", "rendator.jad", "rendator.MapMIDlet"});
         long end = System.currentTimeMillis() + 20000;
