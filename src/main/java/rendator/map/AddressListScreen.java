@@ -294,7 +294,7 @@ public final class AddressListScreen extends BaseScreen implements LoadListener 
             } catch (ArrayIndexOutOfBoundsException e) {
                 // Выбран не адрес, а пункт навигации
             }
-        } else if (command.getCommandType() == Command.STOP) {
+        } else if (command.getCommandType() == Command.CANCEL) {
             request.cancel();
             showWarning("Загрузка отменена", screenStack.popScreen().getScreen());
         }

@@ -58,8 +58,10 @@ public final class MainMenu extends BaseScreen {
 			// appended in the constructor.
 			String selected = menu.getString(menu.getSelectedIndex());
 			// This menu is pushed before the chosen screen is shown, so that screen's Back returns
-			// here.
-			ScreenManager.getInstance().pushScreen(this);
+			// here. The exit question returns by itself.
+			if (!selected.equals("Выход")) {
+				ScreenManager.getInstance().pushScreen(this);
+			}
 
 			Display display = MapMIDlet.instance.getDisplay();
 
@@ -123,7 +125,6 @@ public final class MainMenu extends BaseScreen {
 		helpForm.append(new StringItem("Масштабирование карты: ", sb
 				.toString()));
 
-		ScreenManager.getInstance().pushScreen(this);
 		MapMIDlet.instance.getDisplay().setCurrent(helpForm);
 	}
 
@@ -135,7 +136,6 @@ public final class MainMenu extends BaseScreen {
 		aboutForm
 				.append("© 2007 ГородКарта версия для мобильных телефонов");
 
-		ScreenManager.getInstance().pushScreen(this);
 		MapMIDlet.instance.getDisplay().setCurrent(aboutForm);
 	}
 }

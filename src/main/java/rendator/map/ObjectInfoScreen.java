@@ -245,8 +245,9 @@ public final class ObjectInfoScreen extends BaseScreen implements
         
         if (command.getCommandType() == Command.BACK) {
             display.setCurrent(screenStack.popScreen().getScreen());
-        } else if (command.getCommandType() == Command.STOP) {
-            // STOP cancels the running request before returning to the previous screen.
+        } else if (command.getCommandType() == Command.CANCEL) {
+            // The progress form's Отмена cancels the running request before returning to the
+            // previous screen.
             request.cancel();
             showWarning("Загрузка отменена", screenStack.popScreen().getScreen());
         }

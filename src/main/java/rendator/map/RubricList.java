@@ -115,7 +115,7 @@ public final class RubricList extends BaseScreen implements LoadListener {
 
 	public void onError(final IOException e) {
 		showError("Невозможно загрузить список рубрик. Ошибка: " + e,
-				ScreenManager.getInstance().peekScreen().getScreen());
+				ScreenManager.getInstance().popScreen().getScreen());
 	}
 
 	public void parseResponse(final InputStream is, int count) throws IOException {
@@ -194,7 +194,7 @@ public final class RubricList extends BaseScreen implements LoadListener {
 		// With no results, the warning is shown instead of the list, and the paging rows and title
 		// are skipped.
 		if (totalCount <= 0) {
-			showWarning("Ничего не найдено", ScreenManager.getInstance().peekScreen().getScreen());
+			showWarning("Ничего не найдено", ScreenManager.getInstance().popScreen().getScreen());
 			return;
 		}
 
@@ -218,7 +218,7 @@ public final class RubricList extends BaseScreen implements LoadListener {
 		ScreenManager manager = ScreenManager.getInstance();
 
 		if (c.getCommandType() == Command.BACK) {
-			display.setCurrent(manager.peekScreen().getScreen());
+			display.setCurrent(manager.popScreen().getScreen());
 			return;
 		}
 		
@@ -228,10 +228,10 @@ public final class RubricList extends BaseScreen implements LoadListener {
 			return;
 		}
 		
-		if (c.getCommandType() == Command.STOP) {
+		if (c.getCommandType() == Command.CANCEL) {
 			if (request != null)
 				request.cancel();
-			showWarning("Загрузка отменена", manager.peekScreen().getScreen());
+			showWarning("Загрузка отменена", manager.popScreen().getScreen());
 			return;
 		}
 

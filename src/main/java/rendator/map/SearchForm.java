@@ -85,8 +85,7 @@ public final class SearchForm extends BaseScreen implements ItemStateListener {
 		final ScreenManager manager = ScreenManager.getInstance();
 
 		if (c.getCommandType() == Command.BACK) {
-			// Back does not pop the manager. It shows whatever screen the manager currently holds.
-			display.setCurrent(manager.peekScreen().getScreen());
+			display.setCurrent(manager.popScreen().getScreen());
 			return;
 		}
 		

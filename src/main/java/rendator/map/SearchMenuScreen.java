@@ -43,18 +43,18 @@ public final class SearchMenuScreen extends BaseScreen {
         ScreenManager screenStack = ScreenManager.getInstance();
         
         if (command == List.SELECT_COMMAND) {
-            // This screen is pushed before any choice opens. It is pushed even in case 2 when only
-            // an alert appears and this list stays current.
-            screenStack.pushScreen(this);
+            // This screen is pushed before a choice opens another screen, so its Back returns here.
             switch (this.menuList.getSelectedIndex()) {
                 // Поиск по карте
                 case 0:
+                    screenStack.pushScreen(this);
                     ScreenProvider provider = SearchForm.newAddressSearch();
                     display.setCurrent(provider.getScreen());
                     break;
 
                 // Поиск по справочнику
                 case 1:
+                    screenStack.pushScreen(this);
                     provider = SearchForm.newRubricSearch();
                     display.setCurrent(provider
                         .getScreen());
@@ -70,6 +70,7 @@ public final class SearchMenuScreen extends BaseScreen {
                         display.setCurrent(new Alert("Поиск",
                                 "Ничего не найдено", null, null), this.getScreen());
                     } else {
+                        screenStack.pushScreen(this);
                         display.setCurrent(provider.getScreen());
                     }
                     break;

@@ -307,8 +307,9 @@ public final class UpdateCanvas extends Canvas implements LoadListener, Persista
         mapStore.saveParams(this);
         
         if (!latestVersion.trim().equals(MapMIDlet.instance.version)) {
-            // If new version is available, show agreement with downloading:
+            // If new version is available, offer downloading it or going on:
             addCommand(downloadCommand);
+            addCommand(nextCommand);
             getScreen();
             stopProgress();
             repaint();
