@@ -57,8 +57,7 @@ public final class Emulator {
     }
 
     public static Displayable current() {
-        return MapMIDlet.instance == null || MapMIDlet.instance.getDisplay() == null ? null
-                : MapMIDlet.instance.getDisplay().getCurrent();
+        return MIDletBridge.getMIDletAccess() == null ? null : access().getCurrent();
     }
 
     public static String title(Displayable d) {
@@ -115,9 +114,74 @@ public final class Emulator {
         fail("no row " + row + " in " + list.getTitle());
     }
 
+    /** Fires the item's command with this label, as the platform does. */
+    @SuppressWarnings("unchecked")
+    public static void itemCommand(javax.microedition.lcdui.Item item, String label) {
+        for (Command c : (Vector<Command>) field(item, javax.microedition.lcdui.Item.class, "commands")) {
+            if (c.getLabel().equals(label)) {
+                ((javax.microedition.lcdui.ItemCommandListener) field(item, javax.microedition.lcdui.Item.class,
+                        "commandListener")).commandAction(c, item);
+                return;
+            }
+        }
+        fail("no item command " + label);
+    }
+
+    public static String[] rows(javax.microedition.lcdui.List list) {
+        String[] rows = new String[list.size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = list.getString(i);
+        }
+        return rows;
+    }
+
+    /** The labels of a form's items. */
+    public static List<String> labels(javax.microedition.lcdui.Form form) {
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < form.size(); i++) {
+            labels.add(form.get(i).getLabel());
+        }
+        return labels;
+    }
+
+    /** The list with this title, once it holds rows. */
+    public static javax.microedition.lcdui.List list(String title) {
+        return (javax.microedition.lcdui.List) waitFor(title, d -> d instanceof javax.microedition.lcdui.List
+                && title.equals(d.getTitle()) && ((javax.microedition.lcdui.List) d).size() > 0);
+    }
+
+    /** The form with this title, once it holds more than a progress gauge. */
+    public static javax.microedition.lcdui.Form form(String title) {
+        return (javax.microedition.lcdui.Form) waitFor(title, d -> d instanceof javax.microedition.lcdui.Form
+                && title.equals(d.getTitle()) && ((javax.microedition.lcdui.Form) d).size() > 0
+                && !(((javax.microedition.lcdui.Form) d).get(0) instanceof javax.microedition.lcdui.Gauge));
+    }
+
+    /** Waits for the alert with this text and dismisses it. */
+    public static void alert(String text) {
+        Displayable alert = waitFor("alert " + text, d -> d instanceof javax.microedition.lcdui.Alert
+                && text.equals(((javax.microedition.lcdui.Alert) d).getString()));
+        access().commandAction(javax.microedition.lcdui.Alert.DISMISS_COMMAND, alert);
+    }
+
     public static void key(int code) {
         access().keyPressed(code);
         access().keyReleased(code);
+    }
+
+    /** A field of the program's object, read as the screen shows it. */
+    public static Object field(Object target, String name) {
+        return field(target, target.getClass(), name);
+    }
+
+    public static Object field(Object target, Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Object invoke(Object target, String name) {

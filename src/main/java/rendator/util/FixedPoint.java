@@ -51,9 +51,9 @@ public final class FixedPoint {
 	}
 
 	/**
-	 * The whole part, the fraction dropped.
+	 * The nearest whole number.
 	 */
 	public long toLong() {
-		return value >> SHIFT;
+		return (value + (1L << (SHIFT - 1))) >> SHIFT;
 	}
 }
