@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static rendator.Emulator.*;
 
@@ -42,6 +43,14 @@ public class JobsTest {
     @BeforeClass
     public static void start() {
         boot();
+    }
+
+    /** Waits for the map to show a newly loaded image. */
+    private static Image mapLoaded(Image previous) {
+        MapCanvas map = MapCanvas.getInstance();
+        waitFor("map loaded", d -> d == map && field(map, "mapImage") != null && field(map, "mapImage") != previous
+                && field(map, "viewMode").equals(0));
+        return (Image) field(map, "mapImage");
     }
 
     @Test
@@ -87,30 +96,29 @@ public class JobsTest {
     public void job04MapLoadsMovesPansAndZooms() {
         select(list("Меню"), "Карта");
         MapCanvas map = MapCanvas.getInstance();
-        waitFor("map", d -> d == map && field(map, "mapImage") != null);
+        Image overview = mapLoaded(null);
         int x = (Integer) field(map, "cursorX");
         key(Canvas.KEY_NUM6);
         waitFor("cursor moved", d -> field(map, "cursorX").equals(x + 1));
 
-        Object overview = field(map, "mapImage");
         command(map, "Увеличить");
-        waitFor("zoomed in", d -> d == map && field(map, "mapImage") != overview);
+        Image zoomed = mapLoaded(overview);
         long minX = (Long) field(map, "viewMinX");
         assertEquals(50000L, (Long) field(map, "viewMaxX") - minX);
 
         // held at the left edge, the cursor stops and the map pans with a preview, then reloads
-        Object zoomed = field(map, "mapImage");
         access().keyPressed(Canvas.KEY_NUM4);
         for (int i = 0; i < 20; i++) {
             access().keyRepeated(Canvas.KEY_NUM4);
         }
         access().keyReleased(Canvas.KEY_NUM4);
         waitFor("preview", d -> field(map, "viewMode").equals(1));
-        waitFor("panned", d -> d == map && field(map, "mapImage") != zoomed && field(map, "viewMode").equals(0));
+        Image panned = mapLoaded(zoomed);
         assertTrue((Long) field(map, "viewMinX") < minX);
 
         command(map, "Весь город");
-        waitFor("whole city", d -> d == map && field(map, "viewMinX").equals(0L) && field(map, "viewMaxX").equals(100000L));
+        mapLoaded(panned);
+        assertEquals(Arrays.asList(0L, 100000L), Arrays.asList(field(map, "viewMinX"), field(map, "viewMaxX")));
     }
 
     @Test
@@ -119,7 +127,7 @@ public class JobsTest {
         Image before = (Image) field(map, "mapImage");
         assertFalse(commands(map).contains("Инфо"));
         key(Canvas.KEY_NUM5);
-        waitFor("selection", d -> d == map && field(map, "mapImage") != before);
+        mapLoaded(before);
         assertTrue(commands(map).containsAll(Arrays.asList("Инфо", "Организации")));
         // the renderer fills the selected building, the one under the cursor, in its own colour
         int[] pixel = new int[1];
@@ -188,9 +196,11 @@ public class JobsTest {
         addresses.setSelectedIndex(1, true);
         command(addresses, "Организации");
         command(list("Орг. с 1 по 1 из 1"), "Назад");
-        select(list("Адр. с 1 по 2 из 2"), "Ленина, 12 (1 орг.)");
         MapCanvas map = MapCanvas.getInstance();
-        waitFor("map on the address", d -> d == map && field(map, "featureId").equals(104));
+        Image before = (Image) field(map, "mapImage");
+        select(list("Адр. с 1 по 2 из 2"), "Ленина, 12 (1 орг.)");
+        mapLoaded(before);
+        assertEquals(104, field(map, "featureId"));
         assertTrue((Long) field(map, "viewMinX") <= 44000 && (Long) field(map, "viewMaxX") >= 52000);
         command(map, "Назад");
         list("Меню");
@@ -274,14 +284,15 @@ public class JobsTest {
         command(form("Помощь"), "Назад");
         select(list("Меню"), "О программе");
         command(form("О программе"), "Назад");
-        List menu = list("Меню");
-        assertFalse(commands(menu).contains("Назад"));
+        list("Меню");
+        assertNull(ScreenManager.getInstance().peekScreen());
     }
 
     @Test
     public void job15ExitAsksSavesAndTheNextStartRestores() throws Exception {
         select(list("Меню"), "Выход");
         command(form("Выход"), "Нет");
+        assertNull(ScreenManager.getInstance().peekScreen());
         select(list("Меню"), "Выход");
         assertEquals("Выйти?", ((StringItem) form("Выход").get(0)).getText());
         MapCanvas map = MapCanvas.getInstance();
@@ -309,7 +320,7 @@ public class JobsTest {
 
         // the same map, with the downloaded kilobytes drawn in the corner now that traffic is shown
         select(list("Меню"), "Карта");
-        waitFor("map", d -> d == restored && field(restored, "mapImage") != null);
+        mapLoaded(null);
         Image screen = Image.createImage(restored.getWidth(), restored.getHeight());
         restored.paint(screen.getGraphics());
         int[] pixel = new int[1];

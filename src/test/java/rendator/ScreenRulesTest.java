@@ -1,0 +1,144 @@
+package rendator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static rendator.Emulator.*;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import rendator.map.AddressListScreen;
+import rendator.map.BaseScreen;
+import rendator.map.FirmDetail;
+import rendator.map.MainMenu;
+import rendator.map.MapCanvas;
+import rendator.map.ObjectInfoScreen;
+import rendator.map.OrganizationList;
+import rendator.map.RubricList;
+import rendator.ui.ScreenManager;
+
+/** The rules the jobs rest on, each screen opened as its caller opens it, over a fresh main menu. */
+public class ScreenRulesTest {
+    private MainMenu menu;
+
+    @Before
+    public void showMenu() {
+        boot();
+        ScreenManager.getInstance().getRootScreen();
+        menu = new MainMenu(false);
+        MapMIDlet.instance.getDisplay().setCurrent(menu.getScreen());
+        list("Меню");
+    }
+
+    /** Отмена on the screen's progress form, as soon as it shows. */
+    private static void cancel(Object screen) {
+        command((Displayable) field(screen, BaseScreen.class, "progressForm"), "Отмена");
+    }
+
+    @Test
+    public void organisationsArePagedTenAtATime() {
+        ScreenManager.getInstance().pushScreen(menu);
+        new OrganizationList(1).loadByRubric(211);
+        List first = list("Орг. с 1 по 10 из 12");
+        assertEquals(Arrays.asList("Супермаркет Ромашка", "Следующий"), Arrays.asList(first.getString(0), first.getString(10)));
+        select(first, "Следующий");
+        List second = list("Орг. с 11 по 12 из 12");
+        assertEquals(Arrays.asList("Супермаркет Полёт", "Супермаркет Маяк", "Предыдущий"), Arrays.asList(rows(second)));
+        select(second, "Предыдущий");
+        assertEquals(11, list("Орг. с 1 по 10 из 12").size());
+    }
+
+    @Test
+    public void cancelDuringLoadingReturnsToThePreviousScreen() {
+        ScreenManager.getInstance().pushScreen(menu);
+        AddressListScreen addresses = new AddressListScreen(1);
+        addresses.searchAddresses("лен", "");
+        cancel(addresses);
+        alert("Загрузка отменена");
+        list("Меню");
+
+        ScreenManager.getInstance().pushScreen(menu);
+        cancel(new ObjectInfoScreen(1, 101L, 7L));
+        alert("Загрузка отменена");
+        list("Меню");
+
+        ScreenManager.getInstance().pushScreen(menu);
+        cancel(new RubricList(1, "шин"));
+        alert("Загрузка отменена");
+        list("Меню");
+        assertEquals(null, ScreenManager.getInstance().peekScreen());
+    }
+
+    @Test
+    public void firmLoadErrorReturnsUnderTheAlert() {
+        ScreenManager.getInstance().pushScreen(menu);
+        new FirmDetail(1, 999, "Нет такой");
+        alert("Невозможно загрузить информацию об организации. Ошибка: java.io.IOException: HTTP 404");
+        list("Меню");
+    }
+
+    @Test
+    public void searchFormsRefuseEmptyFieldsAndCutTheHouse() {
+        select(list("Меню"), "Поиск");
+        select(list("Поиск"), "По карте");
+        Form address = form("Поиск по карте");
+        command(address, "Искать");
+        alert("Введите название улицы");
+        TextField house = (TextField) address.get(1);
+        house.setString("123456");
+        ((javax.microedition.lcdui.ItemStateListener) field(address, Form.class, "itemStateListener")).itemStateChanged(house);
+        assertEquals("12345", house.getString());
+        command(form("Поиск по карте"), "Назад");
+
+        select(list("Поиск"), "По справочнику");
+        Form directory = form("Поиск по справочнику");
+        ((TextField) directory.get(0)).setString("  ");
+        command(directory, "Искать");
+        alert("Введите строку поиска");
+        form("Поиск по справочнику");
+    }
+
+    @Test
+    public void rubricNamesAreSplitOnSlashesAndCapitalised() throws Exception {
+        ScreenManager.getInstance().pushScreen(menu);
+        RubricList rubrics = new RubricList(1, "шин");
+        Method format = RubricList.class.getDeclaredMethod("formatRubricName", String.class);
+        format.setAccessible(true);
+        assertEquals("Авто / Мото / Вело", format.invoke(rubrics, "АВТО/ мото /вело"));
+        assertEquals("Ремонт двигателей", format.invoke(rubrics, "ремонт ДВИГАТЕЛЕЙ"));
+        assertEquals("Ёлки / Cafe", format.invoke(rubrics, "ёЛКИ/Cafe"));
+        assertEquals("", format.invoke(rubrics, ""));
+        list("Рубр. с 1 по 1 из 1");
+    }
+
+    @Test
+    public void mapStateRoundTripsAndRefusesEmptyOrInvertedBounds() throws Exception {
+        MapCanvas map = MapCanvas.getInstance();
+        byte[] state = map.serialize();
+        map.deserialize(state);
+        assertTrue(Arrays.equals(state, map.serialize()));
+        for (long[] bounds : new long[][] {{10, 10, 10, 20}, {10, 10, 20, 10}, {20, 10, 10, 20}}) {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeInt(2);
+            for (long b : bounds) {
+                out.writeLong(b);
+            }
+            try {
+                map.deserialize(bytes.toByteArray());
+                throw new AssertionError("accepted " + Arrays.toString(bounds));
+            } catch (RecordStoreNotFoundException refused) {
+                assertTrue(Arrays.equals(state, map.serialize()));
+            }
+        }
+    }
+}
