@@ -90,6 +90,10 @@ public class JobsTest {
         List menu = (List) waitFor("full menu", d -> "Меню".equals(d.getTitle()) && ((List) d).size() == 8);
         assertEquals("Поиск", menu.getString(0));
         assertEquals(1, MapCanvas.getInstance().getCityId());
+        select(menu, "Список городов");
+        assertEquals(1, list("Список городов").getSelectedIndex());
+        command(list("Список городов"), "Назад");
+        list("Меню");
     }
 
     @Test
@@ -117,8 +121,22 @@ public class JobsTest {
         assertTrue((Long) field(map, "viewMinX") < minX);
 
         command(map, "Весь город");
-        mapLoaded(panned);
+        Image whole = mapLoaded(panned);
         assertEquals(Arrays.asList(0L, 100000L), Arrays.asList(field(map, "viewMinX"), field(map, "viewMaxX")));
+
+        // 0 zooms in and * out, each with a preview first
+        key(Canvas.KEY_NUM0);
+        waitFor("zoom preview", d -> field(map, "viewMode").equals(2));
+        Image zoomedIn = mapLoaded(whole);
+        assertEquals(50000L, (Long) field(map, "viewMaxX") - (Long) field(map, "viewMinX"));
+        key(Canvas.KEY_STAR);
+        waitFor("zoom preview", d -> field(map, "viewMode").equals(2));
+        mapLoaded(zoomedIn);
+        assertEquals(100000L, (Long) field(map, "viewMaxX") - (Long) field(map, "viewMinX"));
+
+        command(map, "Меню");
+        command(list("Меню"), "Назад");
+        waitFor("map", d -> d == map);
     }
 
     @Test
@@ -133,6 +151,10 @@ public class JobsTest {
         int[] pixel = new int[1];
         ((Image) field(map, "mapImage")).getRGB(pixel, 0, 1, (Integer) field(map, "cursorX"), (Integer) field(map, "cursorY"), 1, 1);
         assertEquals(0xE04020, pixel[0] & 0xFFFFFF);
+
+        command(map, "Организации");
+        command(list("Орг. с 1 по 4 из 4"), "Назад");
+        waitFor("map", d -> d == map);
     }
 
     @Test

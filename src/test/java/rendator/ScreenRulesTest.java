@@ -76,6 +76,16 @@ public class ScreenRulesTest {
         alert("Загрузка отменена");
         list("Меню");
         assertEquals(null, ScreenManager.getInstance().peekScreen());
+
+        // the map's loading screen: the view before the load comes back
+        select(list("Меню"), "Карта");
+        MapCanvas map = MapCanvas.getInstance();
+        Object view = field(map, "viewMaxX");
+        command(waitFor("map", d -> d == map), "Увеличить");
+        command((Displayable) field(map, "loadingView"), "Отмена");
+        alert("Загрузка отменена");
+        waitFor("map", d -> d == map);
+        assertEquals(view, field(map, "viewMaxX"));
     }
 
     @Test
@@ -97,6 +107,10 @@ public class ScreenRulesTest {
         house.setString("123456");
         ((javax.microedition.lcdui.ItemStateListener) field(address, Form.class, "itemStateListener")).itemStateChanged(house);
         assertEquals("12345", house.getString());
+        house.setString("");
+        ((TextField) address.get(0)).setString("нет такой");
+        command(address, "Искать");
+        alert("Ничего не найдено");
         command(form("Поиск по карте"), "Назад");
 
         select(list("Поиск"), "По справочнику");
