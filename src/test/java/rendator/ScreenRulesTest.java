@@ -53,8 +53,11 @@ public class ScreenRulesTest {
         select(first, "Следующий");
         List second = list("Орг. с 11 по 12 из 12");
         assertEquals(Arrays.asList("Супермаркет Полёт", "Супермаркет Маяк", "Предыдущий"), Arrays.asList(rows(second)));
+        // the first page comes back from the record store, with no request
+        long bytes = rendator.net.HttpRequest.totalBytes;
         select(second, "Предыдущий");
         assertEquals(11, list("Орг. с 1 по 10 из 12").size());
+        assertEquals(bytes, rendator.net.HttpRequest.totalBytes);
     }
 
     @Test
