@@ -51,7 +51,7 @@ public final class HttpRequest implements Runnable {
 	}
 
 	public void run() {
-		if (cached && listener.loadFromCache(params)) {
+		if (cancelled || (cached && listener.loadFromCache(params))) {
 			return;
 		}
 
