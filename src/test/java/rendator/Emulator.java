@@ -64,9 +64,21 @@ public final class Emulator {
         return d == null ? null : d.getTitle();
     }
 
+    /** Waits until the screens asked for so far are shown, as the user would see them. */
+    private static void settle() {
+        java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
+        MapMIDlet.instance.getDisplay().callSerially(shown::countDown);
+        try {
+            shown.await(2, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static Displayable waitFor(String what, Predicate<Displayable> p) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
+            settle();
             Displayable d = current();
             if (d != null && p.test(d)) {
                 return d;
@@ -93,6 +105,7 @@ public final class Emulator {
     /** Fires the screen's command with this label. */
     @SuppressWarnings("unchecked")
     public static void command(Displayable d, String label) {
+        settle();
         for (Command c : (Vector<Command>) invoke(d, "getCommands")) {
             if (c.getLabel().equals(label)) {
                 access().commandAction(c, d);

@@ -17,6 +17,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
@@ -100,6 +101,10 @@ public class JobsTest {
     public void job04MapLoadsMovesPansAndZooms() {
         select(list("Меню"), "Карта");
         MapCanvas map = MapCanvas.getInstance();
+        // Отмена on the first load returns to the screen that opened the map
+        command((Displayable) field(map, "loadingView"), "Отмена");
+        alert("Загрузка отменена");
+        select(list("Меню"), "Карта");
         Image overview = mapLoaded(null);
         int x = (Integer) field(map, "cursorX");
         key(Canvas.KEY_NUM6);
@@ -225,6 +230,9 @@ public class JobsTest {
         assertEquals(104, field(map, "featureId"));
         assertTrue((Long) field(map, "viewMinX") <= 44000 && (Long) field(map, "viewMaxX") >= 52000);
         command(map, "Назад");
+        command(list("Адр. с 1 по 2 из 2"), "Назад");
+        command(form("Поиск по карте"), "Назад");
+        command(list("Поиск"), "Назад");
         list("Меню");
     }
 

@@ -33,7 +33,8 @@ public class ScreenRulesTest {
     @Before
     public void showMenu() {
         boot();
-        ScreenManager.getInstance().getRootScreen();
+        while (ScreenManager.getInstance().popScreen() != null) {
+        }
         menu = new MainMenu(false);
         MapMIDlet.instance.getDisplay().setCurrent(menu.getScreen());
         list("Меню");

@@ -2075,7 +2075,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 
 		// команда назад
 		if (cmd == backCommand) {
-			disp.setCurrent(mgr.getRootScreen().getScreen());
+			disp.setCurrent(mgr.popScreen().getScreen());
 			return;
 		}
 
@@ -2182,7 +2182,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 			MapMIDlet.instance.getDisplay().setCurrent(
 				new Alert("Ошибка", "Невозможно загрузить карту. Ошибка: " + e,
 						null, AlertType.ERROR),
-			ScreenManager.getInstance().getRootScreen().getScreen());
+			ScreenManager.getInstance().popScreen().getScreen());
 			return;
 		}
 		else {
@@ -2456,9 +2456,9 @@ public final class MapCanvas extends Canvas implements CommandListener,
 	}
 	
 	/**
-	 * Stops any pending timer and request. Returns to the root screen if there was never an image,
-	 * otherwise restores the saved view. The commands hidden for loading come back and cancel is
-	 * removed.
+	 * Stops any pending timer and request. Returns to the screen the map was opened from if there
+	 * was never an image, otherwise restores the saved view. The commands hidden for loading come
+	 * back and cancel is removed.
 	 */
 	private void cancelLoad(final boolean warning) {
 
@@ -2477,7 +2477,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		// извлекает сохраненные границы области просмотра
 		Displayable back = null;
 		if (mapImage == null) {
-			back = mgr.getRootScreen().getScreen();
+			back = mgr.popScreen().getScreen();
 		}
 		else {
 			this.loadFromTable();

@@ -50,19 +50,6 @@ public final class ScreenManager {
 		return (ScreenProvider) stack.lastElement();
 	}
 
-	/**
-	 * Returns the first screen pushed; going there leaves every screen above it, so the stack is
-	 * emptied.
-	 */
-	public synchronized ScreenProvider getRootScreen() {
-		if (stack.isEmpty()) {
-			return null;
-		}
-		ScreenProvider root = (ScreenProvider) stack.firstElement();
-		stack.removeAllElements();
-		return root;
-	}
-
 	public static List createList(String title) {
 		return new List(title, List.IMPLICIT);
 	}
