@@ -511,7 +511,12 @@ public final class OrganizationList extends BaseScreen implements LoadListener {
             // Попробуем удалить хранилище RMS, чтобы следующий раз все заработало
             try {
                 // When the store is full, the whole cache is dropped, so the next save starts from
-                // an empty store; the current page is not saved.
+                // an empty store; the current page is not saved. An open store can't be deleted,
+                // so it is closed first.
+                if (rs != null) {
+                    rs.closeRecordStore();
+                    rs = null;
+                }
                 RecordStore.deleteRecordStore("FirmCache");
             } catch (RecordStoreException ex) {
                 ex.printStackTrace();

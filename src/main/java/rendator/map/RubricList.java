@@ -410,6 +410,11 @@ public final class RubricList extends BaseScreen implements LoadListener {
 			recordStore.addRecord(byteArray, 0, byteArray.length);
 		} catch (RecordStoreFullException storeException) {
 			try {
+				// an open store can't be deleted
+				if (recordStore != null) {
+					recordStore.closeRecordStore();
+					recordStore = null;
+				}
 				RecordStore.deleteRecordStore("RubricCache");
 			} catch (RecordStoreException recordStoreException) {
 				recordStoreException.printStackTrace();
