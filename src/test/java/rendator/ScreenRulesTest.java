@@ -7,6 +7,8 @@ import static rendator.Emulator.*;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -158,5 +160,58 @@ public class ScreenRulesTest {
                 assertTrue(Arrays.equals(state, map.serialize()));
             }
         }
+    }
+
+    @Test
+    public void mapViewTakesTheScreenProportionsAndHoldsTheWholeArea() throws Exception {
+        MapCanvas map = MapCanvas.getInstance();
+        byte[] state = map.serialize();
+        Method fit = MapCanvas.class.getDeclaredMethod("fitBounds", long.class, long.class, long.class, long.class);
+        fit.setAccessible(true);
+        java.lang.reflect.Field sw = MapCanvas.class.getDeclaredField("screenWidth");
+        java.lang.reflect.Field sh = MapCanvas.class.getDeclaredField("screenHeight");
+        sw.setAccessible(true);
+        sh.setAccessible(true);
+        Object[] screen = {sw.get(null), sh.get(null)};
+        // a portrait screen, as most phones have
+        sw.set(null, 240);
+        sh.set(null, 320);
+        try {
+            // a wide and a tall area
+            for (long[] area : new long[][] {{0, 0, 100000, 10000}, {0, 0, 10000, 100000}}) {
+                fit.invoke(map, area[0], area[1], area[2], area[3]);
+                long width = (Long) field(map, "viewMaxX") - (Long) field(map, "viewMinX");
+                long height = (Long) field(map, "viewMaxY") - (Long) field(map, "viewMinY");
+                assertTrue(Arrays.toString(area), width >= area[2] && height >= area[3]);
+                assertEquals(Arrays.toString(area), width * 320 / 240, height, 1);
+            }
+        } finally {
+            sw.set(null, screen[0]);
+            sh.set(null, screen[1]);
+            map.deserialize(state);
+        }
+    }
+
+    @Test
+    public void mapLoadErrorAfterAPreviewShowsTheMapAgain() throws Exception {
+        select(list("Меню"), "Карта");
+        MapCanvas map = MapCanvas.getInstance();
+        waitFor("map", d -> d == map);
+        Object view = field(map, "viewMaxX");
+        String port = System.getProperty("http.proxyPort");
+        // a proxy that never answers; closing it, once the progress shows, fails the request
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            key(Canvas.KEY_NUM0);
+            waitFor("loading", d -> d == field(map, "loadingView"));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        Displayable error = waitFor("load error", d -> d instanceof Alert
+                && ((Alert) d).getString().startsWith("Невозможно загрузить карту"));
+        access().commandAction(Alert.DISMISS_COMMAND, error);
+        waitFor("map", d -> d == map);
+        assertEquals(Arrays.asList(0, view), Arrays.asList(field(map, "viewMode"), field(map, "viewMaxX")));
+        assertTrue(commands(map).toString(), commands(map).contains("Меню") && !commands(map).contains("Отмена"));
     }
 }

@@ -1921,8 +1921,8 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		int size = settings.getTileBorder();
 
 		// новый центр области
-		final long cx = viewMinX + width / size;
-		final long cy = viewMinY + height / size;
+		final long cx = viewMinX + width / 2;
+		final long cy = viewMinY + height / 2;
 
 		viewMinX = cx - (width / 2) / size;
 		viewMinY = cy - (height / 2) / size;
@@ -2130,7 +2130,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 	/**
 	 * Makes the view match the screen's proportions, keeping minX/minY. One full side of the input
 	 * is kept and the other is derived from the screen ratio. Example: for a 240x320 screen with
-	 * width alignment and width 1000, maxY becomes minY+1000*240/320=minY+750.
+	 * width alignment and width 1000, maxY becomes minY+1000*320/240=minY+1333.
 	 */
 	private void fitBounds(final long inMinX, final long inMinY,
 			final long inMaxX, final long inMaxY) {
@@ -2147,12 +2147,12 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		FixedPoint minY = new FixedPoint(inMinY);
 		FixedPoint maxY;
 		
-		if (width.multiply(height).greaterThan(sw.multiply(sh))) {
+		if (width.multiply(sh).greaterThan(height.multiply(sw))) {
 			System.out.println("width alignment");
 			
 			// используется вся ширина, высота рассчитывается
 			maxX = minX.add(width);
-			maxY = minY.add(width.divide(sh).multiply(sw));
+			maxY = minY.add(width.divide(sw).multiply(sh));
 
 		}
 		else {
@@ -2160,7 +2160,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 			
 			// используется вся высота, ширина рассчитывается
 			maxY = minY.add(height);
-			maxX = minX.add(height.divide(sw).multiply(sh));
+			maxX = minX.add(height.divide(sh).multiply(sw));
 		}
 
 		// сохраняет рассчитанные границы
@@ -2187,6 +2187,15 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		}
 		else {
 			this.loadFromTable();
+			// выходит из предпросмотра и возвращает скрытые на время загрузки команды
+			worker = null;
+			loadTimedOut = false;
+			viewMode = MODE_MAP;
+			Enumeration keys = commandTable.elements();
+			while (keys.hasMoreElements()) {
+				super.addCommand((Command) keys.nextElement());
+			}
+			super.removeCommand(cancelCommand);
 			// восстанавливает прежний вид и показывает сообщение об ошибке
 			MapMIDlet.instance.getDisplay().setCurrent(
 				new Alert("Ошибка", "Невозможно загрузить карту. Ошибка: " + e,
