@@ -51,6 +51,8 @@ public class JobsTest {
         MapCanvas map = MapCanvas.getInstance();
         waitFor("map loaded", d -> d == map && field(map, "mapImage") != null && field(map, "mapImage") != previous
                 && field(map, "viewMode").equals(0));
+        // the load's thread clears the preview state just after it sets the image
+        sleep(100);
         return (Image) field(map, "mapImage");
     }
 
