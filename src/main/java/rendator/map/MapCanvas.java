@@ -480,7 +480,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 
 	/**
 	 * A single-press action. It runs only if no repeat happened since the press, so a held key
-	 * does not also take a full-size step on release. In preview modes it steps by the tile-size
+	 * does not also take a full-size step on release. In preview modes it steps by the step
 	 * percent instead of fastPercent.
 	 */
 	public final void keyReleased(final int keyCode) {
@@ -506,7 +506,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 					
 				    arrowDirection = ARROW_UP;
 					
-					stepNorth(settings.getTileSize());
+					stepNorth(settings.getStepPercent());
 					
           		    this.repaint();
           		    
@@ -518,7 +518,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 					
 				    arrowDirection = ARROW_DOWN;
 					
-					stepSouth(settings.getTileSize());
+					stepSouth(settings.getStepPercent());
 					
 					this.repaint();
 					
@@ -530,7 +530,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 					
 				    arrowDirection = ARROW_LEFT;
 					
-					stepWest(settings.getTileSize());
+					stepWest(settings.getStepPercent());
 					
 					this.repaint();
 					
@@ -542,7 +542,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 					
 				    arrowDirection = ARROW_RIGHT;
 					
-					stepEast(settings.getTileSize());
+					stepEast(settings.getStepPercent());
 					
 					this.repaint();
 					
@@ -554,7 +554,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 				    
 				    arrowDirection = ARROW_LEFT_UP;
 				    
-				    stepNorthWest(settings.getTileSize());
+				    stepNorthWest(settings.getStepPercent());
 				    
 				    this.repaint();
 				    
@@ -566,7 +566,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 				    
 				    arrowDirection = ARROW_RIGHT_UP;
 				    
-				    stepNorthEast(settings.getTileSize());
+				    stepNorthEast(settings.getStepPercent());
 				    
 				    this.repaint();
 				    
@@ -578,7 +578,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 				    
 				    arrowDirection = ARROW_LEFT_DOWN;
 				    
-				    stepSouthWest(settings.getTileSize());
+				    stepSouthWest(settings.getStepPercent());
 				    
 				    this.repaint();
 				    
@@ -590,7 +590,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 				    
 				    arrowDirection = ARROW_RIGHT_DOWN;
 				    
-				    stepSouthEast(settings.getTileSize());
+				    stepSouthEast(settings.getStepPercent());
 				    
 				    this.repaint();
 				    
@@ -832,7 +832,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
                 // Zoomed out: the current image is shrunk into the middle of the screen. Index
                 // |zoomLevel|-1 runs 0..4, matching TILE_CACHE_SIZE, because zoomOutStep stops at
                 // MAX_ZOOM. Target width is screenWidth*screenWidth/previewWidth. Example: screen
-                // 240 and previewWidth 480 (one step with tile border 2) give 120 px, drawn at
+                // 240 and previewWidth 480 (one step with zoom factor 2) give 120 px, drawn at
                 // x=60.
                 if (zoomLevel < 0) {
                     if (tileCache[(Math.abs(zoomLevel) - 1)] == null) {
@@ -1229,7 +1229,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		if (keyState == STATE_REPEATING) {
 			percent = fastPercent;
 		} else {
-		    percent = settings.getTileSize();
+		    percent = settings.getStepPercent();
 		}
 
 		dx = (viewMaxX - viewMinX) * percent / 100;
@@ -1259,7 +1259,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		if (keyState == STATE_REPEATING) {
 			percent = fastPercent;
 		} else {
-		    percent = settings.getTileSize();
+		    percent = settings.getStepPercent();
 		}
 
 		dx = (viewMaxX - viewMinX) * percent / 100;
@@ -1299,7 +1299,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		if (keyState == STATE_REPEATING) {
 			percent = fastPercent;
 		} else {
-		    percent = settings.getTileSize();
+		    percent = settings.getStepPercent();
 		}
 
 		dx = (viewMaxX - viewMinX) * percent / 100;
@@ -1417,7 +1417,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		if (keyState == STATE_REPEATING) {
 			percent = fastPercent;
 		} else {
-		    percent = settings.getTileSize();
+		    percent = settings.getStepPercent();
 		}
 
 		dx = (viewMaxX - viewMinX) * percent / 100;
@@ -1447,7 +1447,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		if (keyState == STATE_REPEATING) {
 			percent = fastPercent;
 		} else {
-		    percent = settings.getTileSize();
+		    percent = settings.getStepPercent();
 		}
 
 		dx = (viewMaxX - viewMinX) * percent / 100;
@@ -1487,7 +1487,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		if (keyState == STATE_REPEATING) {
 			percent = fastPercent;
 		} else {
-		    percent = settings.getTileSize();
+		    percent = settings.getStepPercent();
 		}
 
 		dx = (viewMaxX - viewMinX) * percent / 100;
@@ -1602,7 +1602,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		if (keyState == STATE_REPEATING) {
 			percent = fastPercent;
 		} else {
-		    percent = settings.getTileSize();
+		    percent = settings.getStepPercent();
 		}
 
 		dy = (viewMaxY - viewMinY) * percent / 100;
@@ -1664,7 +1664,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		if (keyState == STATE_REPEATING) {
 			percent = fastPercent;
 		} else {
-		    percent = settings.getTileSize();
+		    percent = settings.getStepPercent();
 		}
 
 		dy = (viewMaxY - viewMinY) * percent / 100;
@@ -1856,7 +1856,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 	}
 
 	/**
-	 * Zooms in around the cursor by the tile border factor. Refuses when the view spans less than
+	 * Zooms in around the cursor by the zoom factor. Refuses when the view spans less than
 	 * SCALE map units per screen pixel. Example: on a 240 px screen the width must be at least
 	 * 2400.
 	 */
@@ -1873,21 +1873,21 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		final long cx = cursorMapX();
 		final long cy = cursorMapY();
 
-		int size = settings.getTileBorder();
+		int factor = settings.getZoomFactor();
 
 		this.saveToTable();
 
-		viewMinX = cx - (width / 2) / size;
-		viewMinY = cy - (height / 2) / size;
-		viewMaxX = cx + (width / 2) / size;
-		viewMaxY = cy + (height / 2) / size;
+		viewMinX = cx - (width / 2) / factor;
+		viewMinY = cy - (height / 2) / factor;
+		viewMaxX = cx + (width / 2) / factor;
+		viewMaxY = cy + (height / 2) / factor;
 
 		zoomLevel = 1;
 		// The preview frame is the screen divided by the factor, centred on the cursor, so it
 		// marks the area the new view covers.
-		setPreview(cursorX - (screenWidth / 2) / size,
-				cursorY - (screenHeight / 2) / size, screenWidth / size,
-				screenHeight / size, MODE_RESIZE);
+		setPreview(cursorX - (screenWidth / 2) / factor,
+				cursorY - (screenHeight / 2) / factor, screenWidth / factor,
+				screenHeight / factor, MODE_RESIZE);
 
 		if (reset) {
 			refreshView(settings.isAnimate());
@@ -1898,7 +1898,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 
 	/**
 	 * One zoom-in step while the preview is showing. It stops at MAX_ZOOM levels or when the frame
-	 * gets narrower than SCALE pixels. Each step divides the frame and the view by the tile border
+	 * gets narrower than SCALE pixels. Each step divides the frame and the view by the zoom
 	 * factor again.
 	 */
 	private void zoomInStep() {
@@ -1918,22 +1918,22 @@ public final class MapCanvas extends Canvas implements CommandListener,
 			return;
 		}
 		
-		int size = settings.getTileBorder();
+		int factor = settings.getZoomFactor();
 
 		// новый центр области
 		final long cx = viewMinX + width / 2;
 		final long cy = viewMinY + height / 2;
 
-		viewMinX = cx - (width / 2) / size;
-		viewMinY = cy - (height / 2) / size;
-		viewMaxX = cx + (width / 2) / size;
-		viewMaxY = cy + (height / 2) / size;
+		viewMinX = cx - (width / 2) / factor;
+		viewMinY = cy - (height / 2) / factor;
+		viewMaxX = cx + (width / 2) / factor;
+		viewMaxY = cy + (height / 2) / factor;
 
 		zoomLevel++;
-		setPreview(cursorX - (previewWidth / 2) / size,
-                cursorY - (previewHeight / 2) / size,
-                previewWidth / size,
-                previewHeight / size, viewMode);
+		setPreview(cursorX - (previewWidth / 2) / factor,
+                cursorY - (previewHeight / 2) / factor,
+                previewWidth / factor,
+                previewHeight / factor, viewMode);
 	}
 
 	private void zoomOut() {
@@ -1943,7 +1943,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 	}
 
 	/**
-	 * Zooms out around the view centre by the tile border factor, unless the whole city is already
+	 * Zooms out around the view centre by the zoom factor, unless the whole city is already
 	 * visible. Example: factor 2 turns a span of 1000 into 2000 around the same centre.
 	 */
 	private void zoomOutAt(final boolean reset) {
@@ -1960,20 +1960,20 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		final long cx = viewMinX + width / 2;
 		final long cy = viewMinY + height / 2;
 
-		int size = settings.getTileBorder();
+		int factor = settings.getZoomFactor();
 
 		this.saveToTable();
 
-		viewMinX = cx - (width / 2) * size;
-		viewMinY = cy - (height / 2) * size;
-		viewMaxX = cx + (width / 2) * size;
-		viewMaxY = cy + (height / 2) * size;
+		viewMinX = cx - (width / 2) * factor;
+		viewMinY = cy - (height / 2) * factor;
+		viewMaxX = cx + (width / 2) * factor;
+		viewMaxY = cy + (height / 2) * factor;
 
 		zoomLevel = -1;
-		setPreview(cursorX - (screenWidth / 2) * size,
-				cursorY - (screenHeight / 2) * size,
-                screenWidth * size,
-                screenHeight * size,
+		setPreview(cursorX - (screenWidth / 2) * factor,
+				cursorY - (screenHeight / 2) * factor,
+                screenWidth * factor,
+                screenHeight * factor,
                 MODE_RESIZE);
 
 		if (reset) {
@@ -2005,18 +2005,18 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		final long cx = viewMinX + width / 2;
 		final long cy = viewMinY + height / 2;
 
-		int size = settings.getTileBorder();
+		int factor = settings.getZoomFactor();
 
-		viewMinX = cx - (width / 2) * size;
-		viewMinY = cy - (height / 2) * size;
-		viewMaxX = cx + (width / 2) * size;
-		viewMaxY = cy + (height / 2) * size;
+		viewMinX = cx - (width / 2) * factor;
+		viewMinY = cy - (height / 2) * factor;
+		viewMaxX = cx + (width / 2) * factor;
+		viewMaxY = cy + (height / 2) * factor;
 
 		zoomLevel--;
-		setPreview(cursorX - (previewWidth / 2) * size,
-                cursorY - (previewHeight / 2) * size,
-                previewWidth * size,
-                previewHeight * size, viewMode);
+		setPreview(cursorX - (previewWidth / 2) * factor,
+                cursorY - (previewHeight / 2) * factor,
+                previewWidth * factor,
+                previewHeight * factor, viewMode);
 	}
 
 	public final void commandAction(final Command cmd, final Displayable server) {

@@ -23,11 +23,11 @@ import rendator.ui.ScreenManager;
  * store, the other fields keep their constructor defaults.
  */
 public final class SettingsScreen extends BaseScreen implements Persistable {
-    private int stepLimit;
+    private int updateCheckDays;
 
-    private int tileSize;
+    private int stepPercent;
 
-    private int tileBorder;
+    private int zoomFactor;
 
     private boolean showTraffic;
 
@@ -55,9 +55,9 @@ public final class SettingsScreen extends BaseScreen implements Persistable {
 	}
 
     private SettingsScreen() {
-        stepLimit = 7;
-        tileSize = 25;
-        tileBorder = 2;
+        updateCheckDays = 7;
+        stepPercent = 25;
+        zoomFactor = 2;
         showTraffic = false;
         animate = true;
         cursorSpeed = 1;
@@ -161,12 +161,12 @@ public final class SettingsScreen extends BaseScreen implements Persistable {
         return null;
     }
 
-	public final int getTileSize() {
-		return tileSize;
+	public final int getStepPercent() {
+		return stepPercent;
 	}
 
-	public final int getTileBorder() {
-		return tileBorder;
+	public final int getZoomFactor() {
+		return zoomFactor;
 	}
 
 	public final boolean isShowTraffic() {
@@ -181,8 +181,8 @@ public final class SettingsScreen extends BaseScreen implements Persistable {
 		return cursorSpeed;
 	}
 
-	public final int getStepLimit() {
-		return stepLimit;
+	public final int getUpdateCheckDays() {
+		return updateCheckDays;
 	}
 
 

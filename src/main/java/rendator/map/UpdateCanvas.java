@@ -77,7 +77,7 @@ public final class UpdateCanvas extends Canvas implements LoadListener, Persista
         // Trying to load last check time from RMS:
         if (mapStore.loadParams(this)) {
             // If successfully loaded
-            if ((System.currentTimeMillis() - lastCheckTime)/1000 < settings.getStepLimit() * 24 * 60 * 60) {
+            if ((System.currentTimeMillis() - lastCheckTime)/1000 < settings.getUpdateCheckDays() * 24 * 60 * 60) {
                 // Show main screen if the update was checked not so far ago
                 new Thread(this).start();
             } else {
