@@ -117,8 +117,8 @@ public final class MapCanvas extends Canvas implements CommandListener,
 	private Thread worker;
 
 	// кэш уменьшенных изображений при масштабировании
-	private Image[] tileCache;
-	private static final int TILE_CACHE_SIZE = 5;
+	private Image[] scaledImageCache;
+	private static final int SCALED_IMAGE_CACHE_SIZE = 5;
 
 	// уровень масштабирования в предпросмотре
 	private int zoomLevel;
@@ -226,8 +226,8 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		addCommand(orgCommand);
 
 		// задает размеры экрана
-		screenWidth = MapCanvas.this.getWidth();
-		screenHeight = MapCanvas.this.getHeight();
+		screenWidth = getWidth();
+		screenHeight = getHeight();
 
 		settings = SettingsScreen.getInstance();
 
@@ -244,7 +244,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		// окно загрузки с командой отмены
 		loadingView = new ProgressCanvas(this);
 
-		tileCache = new Image[TILE_CACHE_SIZE];
+		scaledImageCache = new Image[SCALED_IMAGE_CACHE_SIZE];
 		
 		try {
 			prevImage = Image.createImage("/prev.png");
@@ -282,11 +282,9 @@ public final class MapCanvas extends Canvas implements CommandListener,
 			    return;
 			}
 			
-            int curKey;
-            
             if (viewMode == MODE_MOVE) {
                 
-				if ((curKey = this.getGameAction(keyCode)) == Canvas.UP || keyCode == KEY_NUM2) {
+				if (this.getGameAction(keyCode) == Canvas.UP || keyCode == KEY_NUM2) {
 					
 					worker = null;
 					
@@ -298,7 +296,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
           		    
           		    return;
           		    
-          		} else if ((curKey = this.getGameAction(keyCode)) == Canvas.DOWN || keyCode == KEY_NUM8) {
+          		} else if (this.getGameAction(keyCode) == Canvas.DOWN || keyCode == KEY_NUM8) {
           		    
           		    worker = null;
 
@@ -310,7 +308,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 					
 					return;
 					
-				} else if ((curKey = this.getGameAction(keyCode)) == Canvas.LEFT || keyCode == KEY_NUM4) {
+				} else if (this.getGameAction(keyCode) == Canvas.LEFT || keyCode == KEY_NUM4) {
 				    
 				    worker = null;
 
@@ -322,7 +320,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 					
 					return;
 					
-				} else if ((curKey = this.getGameAction(keyCode)) == Canvas.RIGHT || keyCode == KEY_NUM6) {
+				} else if (this.getGameAction(keyCode) == Canvas.RIGHT || keyCode == KEY_NUM6) {
 				    
 				    worker = null;
 
@@ -434,20 +432,19 @@ public final class MapCanvas extends Canvas implements CommandListener,
             
             return;
 		} else {
-		    int curKey;
-			if ((curKey = this.getGameAction(keyCode)) == Canvas.UP || keyCode == KEY_NUM2) {
+			if (this.getGameAction(keyCode) == Canvas.UP || keyCode == KEY_NUM2) {
 				// сдвигает на указанный размер
 				scrollNorth(holdStep);
 			}
-			else if ((curKey = this.getGameAction(keyCode)) == Canvas.DOWN || keyCode == KEY_NUM8) {
+			else if (this.getGameAction(keyCode) == Canvas.DOWN || keyCode == KEY_NUM8) {
 				// сдвигает на указанный размер
 				scrollSouth(holdStep);
 			}
-			else if ((curKey = this.getGameAction(keyCode)) == Canvas.LEFT || keyCode == KEY_NUM4) {
+			else if (this.getGameAction(keyCode) == Canvas.LEFT || keyCode == KEY_NUM4) {
 				// сдвигает на указанный размер
 				scrollWest(holdStep);
 			}
-			else if ((curKey = this.getGameAction(keyCode)) == Canvas.RIGHT || keyCode == KEY_NUM6) {
+			else if (this.getGameAction(keyCode) == Canvas.RIGHT || keyCode == KEY_NUM6) {
 				// сдвигает на указанный размер
 				scrollEast(holdStep);
 			}
@@ -490,7 +487,6 @@ public final class MapCanvas extends Canvas implements CommandListener,
 	    }
 	    
 		keyState = STATE_RELEASED;
-		int curKey;
 		
 		if (viewMode == MODE_RESIZE || viewMode == MODE_MOVE) {
             
@@ -500,7 +496,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 
 		    if (viewMode == MODE_MOVE) {
 		        
-			    if ((curKey = this.getGameAction(keyCode)) == Canvas.UP || keyCode == KEY_NUM2) {
+			    if (this.getGameAction(keyCode) == Canvas.UP || keyCode == KEY_NUM2) {
 				    
 				    worker = null;
 					
@@ -512,7 +508,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
           		    
           		    return;
           		    
-				} else if ((curKey = this.getGameAction(keyCode)) == Canvas.DOWN || keyCode == KEY_NUM8) {
+				} else if (this.getGameAction(keyCode) == Canvas.DOWN || keyCode == KEY_NUM8) {
 				    
 				    worker = null;
 					
@@ -524,7 +520,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 					
 					return;
 					
-				} else if ((curKey = this.getGameAction(keyCode)) == Canvas.LEFT || keyCode == KEY_NUM4) {
+				} else if (this.getGameAction(keyCode) == Canvas.LEFT || keyCode == KEY_NUM4) {
 				    
 				    worker = null;
 					
@@ -536,7 +532,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 					
 					return;
 					
-				} else if ((curKey = this.getGameAction(keyCode)) == Canvas.RIGHT || keyCode == KEY_NUM6) {
+				} else if (this.getGameAction(keyCode) == Canvas.RIGHT || keyCode == KEY_NUM6) {
 				    
 				    worker = null;
 					
@@ -649,7 +645,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		
 		// Game actions are tried first; number keys reach the second switch only when they map to
 		// no game action.
-		switch (curKey = this.getGameAction(keyCode)) {
+		switch (this.getGameAction(keyCode)) {
 		    case UP:
 		        scrollNorth(releaseStep);
 		        return;
@@ -830,17 +826,17 @@ public final class MapCanvas extends Canvas implements CommandListener,
             case MODE_RESIZE:
                
                 // Zoomed out: the current image is shrunk into the middle of the screen. Index
-                // |zoomLevel|-1 runs 0..4, matching TILE_CACHE_SIZE, because zoomOutStep stops at
-                // MAX_ZOOM. Target width is screenWidth*screenWidth/previewWidth. Example: screen
-                // 240 and previewWidth 480 (one step with zoom factor 2) give 120 px, drawn at
-                // x=60.
+                // |zoomLevel|-1 runs 0..4, matching SCALED_IMAGE_CACHE_SIZE, because zoomOutStep
+                // stops at MAX_ZOOM. Target width is screenWidth*screenWidth/previewWidth.
+                // Example: screen 240 and previewWidth 480 (one step with zoom factor 2) give
+                // 120 px, drawn at x=60.
                 if (zoomLevel < 0) {
-                    if (tileCache[(Math.abs(zoomLevel) - 1)] == null) {
+                    if (scaledImageCache[(Math.abs(zoomLevel) - 1)] == null) {
 		                scaledImage = scaleImage(mapImage, (screenWidth * screenWidth) / previewWidth,
                                  (screenHeight * screenHeight) / previewHeight);
-		                tileCache[(Math.abs(zoomLevel) - 1)] = scaledImage;
+		                scaledImageCache[(Math.abs(zoomLevel) - 1)] = scaledImage;
 	                } else {
-	                	scaledImage = tileCache[(Math.abs(zoomLevel) - 1)];
+	                	scaledImage = scaledImageCache[(Math.abs(zoomLevel) - 1)];
 	                }
 		            final int drawX = screenWidth / 2
 		                    - (screenWidth * screenWidth) / previewWidth / 2;
@@ -1001,11 +997,11 @@ public final class MapCanvas extends Canvas implements CommandListener,
 	/**
 	 * Запрашивает обновление вида карты
 	 */
-	private void requestMap(final boolean reset,
+	private void requestMap(final boolean animate,
 			final int cx, final int cy) {
 		// в анимированном режиме сначала показывается предпросмотр,
 		// запрос отправляется позже из run()
-		if (reset) {
+		if (animate) {
 			loadTimedOut = false;
 			// задает состояние загрузки
 			super.addCommand(cancelCommand);
@@ -1860,7 +1856,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 	 * SCALE map units per screen pixel. Example: on a 240 px screen the width must be at least
 	 * 2400.
 	 */
-	private void zoomInAt(final boolean reset) {
+	private void zoomInAt(final boolean animate) {
 
 		final long width = viewMaxX - viewMinX;
 		final long height = viewMaxY - viewMinY;
@@ -1889,7 +1885,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 				cursorY - (screenHeight / 2) / factor, screenWidth / factor,
 				screenHeight / factor, MODE_RESIZE);
 
-		if (reset) {
+		if (animate) {
 			refreshView(settings.isAnimate());
 		} else {
 			refreshView(false);
@@ -1946,7 +1942,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 	 * Zooms out around the view centre by the zoom factor, unless the whole city is already
 	 * visible. Example: factor 2 turns a span of 1000 into 2000 around the same centre.
 	 */
-	private void zoomOutAt(final boolean reset) {
+	private void zoomOutAt(final boolean animate) {
 
 		if ((viewMinX <= fullMinX && viewMaxX >= fullMaxX)
 				&& (viewMinY <= fullMinY && viewMaxY >= fullMaxY)) {
@@ -1976,7 +1972,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
                 screenHeight * factor,
                 MODE_RESIZE);
 
-		if (reset) {
+		if (animate) {
 			refreshView(settings.isAnimate());
 		} else {
 			refreshView(false);
@@ -1984,8 +1980,8 @@ public final class MapCanvas extends Canvas implements CommandListener,
 	}
 
 	/**
-	 * One zoom-out step in the preview. Its level stops at -MAX_ZOOM so tileCache indexes stay
-	 * within bounds.
+	 * One zoom-out step in the preview. Its level stops at -MAX_ZOOM so scaledImageCache indexes
+	 * stay within bounds.
 	 */
 	private void zoomOutStep() {
 
@@ -2019,7 +2015,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
                 previewHeight * factor, viewMode);
 	}
 
-	public final void commandAction(final Command cmd, final Displayable server) {
+	public final void commandAction(final Command cmd, final Displayable displayable) {
 
 		Display disp = MapMIDlet.instance.getDisplay();
 		ScreenManager mgr = ScreenManager.getInstance();
@@ -2080,7 +2076,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		}
 
 		// отмена загрузки
-		if (cmd.getCommandType() == 6) {
+		if (cmd.getCommandType() == Command.STOP) {
 			this.cancelLoad(true);
 		}
 
@@ -2232,8 +2228,8 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		mapImage = Image.createImage(imageData, 0, imageData.length);
 		// Cached shrunk images come from the previous map, so they are dropped along with the
 		// buffer and any pending timer.
-		for (int i = 0; i < tileCache.length; i++) {
-		    tileCache[i] = null;
+		for (int i = 0; i < scaledImageCache.length; i++) {
+		    scaledImageCache[i] = null;
 		}
 		worker = null;
 		scaledImage = null;
@@ -2340,10 +2336,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 	private static boolean isValidBounds(final long minX,
             final long minY, final long maxX, final long maxY) {
 	    
-		final boolean horValid = maxX > minX;
-		final boolean verValid = maxY > minY;
-
-		return horValid && verValid;
+		return maxX > minX && maxY > minY;
 	}
 
 	private void saveToTable() {
