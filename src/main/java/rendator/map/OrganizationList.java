@@ -98,9 +98,9 @@ public final class OrganizationList extends BaseScreen implements LoadListener {
     public OrganizationList(int cityId) {
         // Добавляем команды
         list = ScreenManager.createList("Организации");
-        ((Displayable) list).addCommand(new Command("Назад", 2, 2));
-        ((Displayable) list).addCommand(menuCommand = new Command("Меню", 1, 1));
-        ((Displayable) list).setCommandListener(this);
+        list.addCommand(new Command("Назад", Command.BACK, 2));
+        list.addCommand(menuCommand = new Command("Меню", Command.SCREEN, 1));
+        list.setCommandListener(this);
 
         this.cityId = cityId;
 
@@ -137,7 +137,7 @@ public final class OrganizationList extends BaseScreen implements LoadListener {
             // Cancelling drops the pending load and returns to the screen that was pushed before
             // this one.
             request.cancel();
-            BaseScreen.showWarning("Загрузка отменена", manager.popScreen().getScreen());
+            showWarning("Загрузка отменена", manager.popScreen().getScreen());
         } else if (cmd == List.SELECT_COMMAND) {
             try {
                 // Пытаемся получить элемент списка
@@ -269,18 +269,18 @@ public final class OrganizationList extends BaseScreen implements LoadListener {
     /**
      * Загрузка организаций в выделенной области
      */
-    public final void loadBySelection(long X, long Y, long tolerance) {
+    public final void loadBySelection(long x, long y, long tolerance) {
         mode = MODE_SELECT_AREA;
-        selectionX = X;
-        selectionY = Y;
+        selectionX = x;
+        selectionY = y;
         this.tolerance = tolerance;
 
         // Запускаем запрос
         showProgress("Организации", "Загрузка организаций...");
 
         String params = "cityId=" + cityId + "&" +
-                        "selectionX=" + X + "&" +
-                        "selectionY=" + Y + "&" +
+                        "selectionX=" + x + "&" +
+                        "selectionY=" + y + "&" +
                         "tolerance=" + tolerance + "&" +
                         "offset=" + pageOffset + "&" +
                         "number=" + pageSize;
@@ -350,23 +350,22 @@ public final class OrganizationList extends BaseScreen implements LoadListener {
         clearList();
 
         // Парсим ответ
-        KXmlParser parser = null;
         try {
-            parser = new KXmlParser();
+            KXmlParser parser = new KXmlParser();
             parser.setInput(new InputStreamReader(response));
 
-            // Читаем список организаций (2 - начало тега, 3 - конец тега, 1 - конец документа)
+            // Читаем список организаций
             parser.nextTag();
-            parser.require(2, null, "list");
+            parser.require(KXmlParser.START_TAG, null, "list");
 
             // Читаем количество организаций в списке
             totalCount = Integer.parseInt(parser.getAttributeValue(null, "count"));
-            while(parser.nextTag() == 2) {
+            while(parser.nextTag() == KXmlParser.START_TAG) {
                 // Обновляем информаци о байтах
                 setProgress(parser.getColumnNumber() * 100 / length);
 
                 // Читаем организацию
-                parser.require(2, null, "item");
+                parser.require(KXmlParser.START_TAG, null, "item");
 
                 // Получаем информацию об организации
                 String id = parser.getAttributeValue(null, "id");
@@ -394,11 +393,11 @@ public final class OrganizationList extends BaseScreen implements LoadListener {
 
                 // Переходим к следующей организации
                 parser.nextText();
-                parser.require(3, null, "item");
+                parser.require(KXmlParser.END_TAG, null, "item");
             }
-            parser.require(3, null, "list");
+            parser.require(KXmlParser.END_TAG, null, "list");
             parser.next();
-            parser.require(1, null, null);
+            parser.require(KXmlParser.END_DOCUMENT, null, null);
         } catch (XmlPullParserException wrappedEx) {
             // Parse errors are rethrown as IOException so callers of parseResponse see a single
             // failure type.
