@@ -118,12 +118,12 @@ public final class RubricList extends BaseScreen implements LoadListener {
 				ScreenManager.getInstance().popScreen().getScreen());
 	}
 
-	public void parseResponse(final InputStream is, int count) throws IOException {
+	public void parseResponse(final InputStream is, int contentLength) throws IOException {
 		// Clearing here keeps items aligned with the list rows before the new rows are appended.
 		clearItems();
 
 		if (searching) {
-			parseSearchResponse(is, count);
+			parseSearchResponse(is, contentLength);
 			return;
 		}
 		
@@ -134,8 +134,8 @@ public final class RubricList extends BaseScreen implements LoadListener {
 			parser.require(KXmlParser.START_TAG, null, "rubricator");
 			
 			while (parser.nextTag() == KXmlParser.START_TAG) {
-				// Progress is scaled to a percentage of count. Example: 300 of 1200 gives 25.
-				setProgress(parser.getColumnNumber() * 100 / count);
+				// Progress is scaled to a percentage of contentLength. Example: 300 of 1200 gives 25.
+				setProgress(parser.getColumnNumber() * 100 / contentLength);
 				parser.require(KXmlParser.START_TAG, null, "item");
 				String name = HttpRequest.decode(parser.getAttributeValue(null, "name"));
 				name = formatRubricName(name);
@@ -158,7 +158,7 @@ public final class RubricList extends BaseScreen implements LoadListener {
 		showScreen(list);		
 	}
 
-	private void parseSearchResponse(final InputStream is, int count) throws IOException {
+	private void parseSearchResponse(final InputStream is, int contentLength) throws IOException {
 		try {
 			final KXmlParser parser = new KXmlParser();
 			parser.setInput(new InputStreamReader(is));
@@ -169,7 +169,7 @@ public final class RubricList extends BaseScreen implements LoadListener {
 			totalCount = Integer.parseInt(parser.getAttributeValue(null, "count"));
 			
 			while (parser.nextTag() == KXmlParser.START_TAG) {
-				setProgress(parser.getColumnNumber() * 100 / count);
+				setProgress(parser.getColumnNumber() * 100 / contentLength);
 				parser.require(KXmlParser.START_TAG, null, "item");
 				String name = HttpRequest.decode(parser.getAttributeValue(null, "name"));
 
@@ -249,8 +249,8 @@ public final class RubricList extends BaseScreen implements LoadListener {
 				// Levels below 3 open a nested rubric list. Level 3 and above lists the
 				// organizations in that rubric.
 				if (level < 3) {
-					final RubricList orgList = new RubricList(cityId, id);
-					orgList.setTitle(title);
+					final RubricList rubricList = new RubricList(cityId, id);
+					rubricList.setTitle(title);
 				} else {
 					final OrganizationList orgList = new OrganizationList(cityId);
 					orgList.loadByRubric(id);
@@ -304,28 +304,28 @@ public final class RubricList extends BaseScreen implements LoadListener {
 	
 		int index;
 	
-		Vector list = new Vector();
+		Vector parts = new Vector();
 		index = name.indexOf('/');
 		while (index != -1) {
-			list.addElement(capitalizeWords(name.substring(0, index).trim()));
+			parts.addElement(capitalize(name.substring(0, index).trim()));
 			name = name.substring(index + 1).trim();
 			index = name.indexOf('/');
 		}
-		list.addElement(capitalizeWords(name));
+		parts.addElement(capitalize(name));
 	
-		if (list.size() == 1)
-			return (String)list.elementAt(0);
+		if (parts.size() == 1)
+			return (String)parts.elementAt(0);
 	
-		if (list.size() == 2)
-			return (String)list.elementAt(0) + " / " + (String)list.elementAt(1);
+		if (parts.size() == 2)
+			return parts.elementAt(0) + " / " + parts.elementAt(1);
 	
 		StringBuffer buffer = new StringBuffer();
-		buffer.append((String)list.elementAt(0) + " / ");
+		buffer.append(parts.elementAt(0) + " / ");
 	
-		for (int i = 1; i < list.size() - 1; i++)
-			buffer.append((String)list.elementAt(i) + " / ");
+		for (int i = 1; i < parts.size() - 1; i++)
+			buffer.append(parts.elementAt(i) + " / ");
 	
-		buffer.append((String)list.elementAt(list.size() - 1));
+		buffer.append(parts.elementAt(parts.size() - 1));
 	
 		return buffer.toString();
 	}
@@ -334,7 +334,7 @@ public final class RubricList extends BaseScreen implements LoadListener {
 	 * Only the first character is uppercased and the rest are lowercased, so only the first word
 	 * is capitalized. Case changes apply to Cyrillic letters only.
 	 */
-	private String capitalizeWords(String s) {
+	private String capitalize(String s) {
 		if (s.length() <= 0)
 			return s;
 	
