@@ -27,7 +27,7 @@ public final class SearchForm extends BaseScreen implements ItemStateListener {
 	 * This is the index of the "search by" choice. Index 1 (rubric) sends the query to RubricList
 	 * and every other index goes to OrganizationList.
 	 */
-	private int selectedRubric = 0;
+	private int searchType = 0;
 	
 	private static ScreenProvider state = null;
 
@@ -71,7 +71,7 @@ public final class SearchForm extends BaseScreen implements ItemStateListener {
 		searchBy.append("Сайт", null);
 		searchBy.append("Телефон", null);
 		// This reapplies the last remembered choice. On a fresh instance the field is still 0.
-		searchBy.setSelectedIndex(selectedRubric, true);
+		searchBy.setSelectedIndex(searchType, true);
 		form.append(text);
 		form.append(searchBy);	
 	}
@@ -100,13 +100,13 @@ public final class SearchForm extends BaseScreen implements ItemStateListener {
 				
 			int cityId = MapCanvas.getInstance().getCityId();
 
-			if (selectedRubric != 1) {
+			if (searchType != 1) {
 				// The form is pushed before the result screen is built, so that the result
 				// screen's Back returns here.
 				manager.pushScreen(this);
 				final OrganizationList list = new OrganizationList(cityId);
 				list.setTitle("Поиск \"" + query + "\"");
-				list.search(query, selectedRubric);
+				list.search(query, searchType);
 			} else {
 				manager.pushScreen(this);
 				new RubricList(cityId, query);			
@@ -138,9 +138,9 @@ public final class SearchForm extends BaseScreen implements ItemStateListener {
 			((TextField)item).setString(((TextField)item).getString().substring(0, 5));
 
 		// The class name is matched exactly, so a platform subclass of ChoiceGroup would not
-		// update selectedRubric.
+		// update searchType.
 		if (mode == 1 && item.getClass().getName().equals("javax.microedition.lcdui.ChoiceGroup"))
-			selectedRubric = ((ChoiceGroup)item).getSelectedIndex();	
+			searchType = ((ChoiceGroup)item).getSelectedIndex();	
 	}
 	
 	public static ScreenProvider getState() {
