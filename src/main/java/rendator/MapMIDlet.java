@@ -93,8 +93,7 @@ public class MapMIDlet extends MIDlet {
 			
 			display.setCurrent(confirmForm);
 		} else {
-			StoreUtil mapStore = new StoreUtil();
-			mapStore.saveParams(MapCanvas.getInstance());
+			StoreUtil.saveParams(MapCanvas.getInstance());
 			notifyDestroyed();
 		}
     }

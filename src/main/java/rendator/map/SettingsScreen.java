@@ -47,7 +47,6 @@ public final class SettingsScreen extends BaseScreen implements Persistable {
 	public static SettingsScreen getInstance() {
 		if (instance == null) {
 			instance = new SettingsScreen();
-            new StoreUtil();
             StoreUtil.loadParams(instance);
 		}
 
@@ -68,8 +67,8 @@ public final class SettingsScreen extends BaseScreen implements Persistable {
     public final byte[] serialize() throws IOException {
         ByteArrayOutputStream arrOut = new ByteArrayOutputStream();
 
-        DataOutputStream dos;
-        (dos = new DataOutputStream(arrOut)).writeBoolean(showTraffic);
+        DataOutputStream dos = new DataOutputStream(arrOut);
+        dos.writeBoolean(showTraffic);
         dos.writeInt(cursorSpeed);
         dos.close();
 
@@ -106,11 +105,10 @@ public final class SettingsScreen extends BaseScreen implements Persistable {
         ScreenManager sm = ScreenManager.getInstance();
 
 		if (c.getCommandType() == Command.BACK) {
-            Alert err;
-
             // On error the alert is shown over the form, so the user stays on the settings screen
             // to correct the values.
-            if ((err = applySettings()) != null) {
+            Alert err = applySettings();
+            if (err != null) {
                 display.setCurrent(err, form);
             } else {
                 // Leaving goes back to the screen pushed before this one; the pop happens only
@@ -132,7 +130,7 @@ public final class SettingsScreen extends BaseScreen implements Persistable {
 
         // Old values are kept so memory does not disagree with the store if saving fails.
         boolean showTrafficBck = showTraffic;
-        int animateBck = cursorSpeed;
+        int cursorSpeedBck = cursorSpeed;
 
         // The gauge allows 0 to 5, but a speed of 0 is rejected here, so a stored speed is always
         // 1 to 5.
@@ -145,10 +143,9 @@ public final class SettingsScreen extends BaseScreen implements Persistable {
         showTraffic = trafficFlags[0];
         cursorSpeed = gauge.getValue();
 
-        new StoreUtil();
         if (!StoreUtil.saveParams(this)) {
             showTraffic = showTrafficBck;
-            cursorSpeed = animateBck;
+            cursorSpeed = cursorSpeedBck;
 
             // Only the checkbox is reset; the gauge keeps the rejected value on screen.
             cg.setSelectedFlags(new boolean[] { showTrafficBck });

@@ -53,8 +53,6 @@ public final class UpdateCanvas extends Canvas implements LoadListener, Persista
     
     private SettingsScreen settings = SettingsScreen.getInstance();
     
-    private StoreUtil mapStore = new StoreUtil();
-    
     private String url;
     
     private int scrollBarWidth = 2;
@@ -75,7 +73,7 @@ public final class UpdateCanvas extends Canvas implements LoadListener, Persista
         }
         
         // Trying to load last check time from RMS:
-        if (mapStore.loadParams(this)) {
+        if (StoreUtil.loadParams(this)) {
             // If successfully loaded
             if ((System.currentTimeMillis() - lastCheckTime)/1000 < settings.getUpdateCheckDays() * 24 * 60 * 60) {
                 // Show main screen if the update was checked not so far ago
@@ -89,7 +87,7 @@ public final class UpdateCanvas extends Canvas implements LoadListener, Persista
         } else {
             // In case it's a new installation
             lastCheckTime = System.currentTimeMillis();
-            mapStore.saveParams(this);
+            StoreUtil.saveParams(this);
             new Thread(this).start();
         }
     }
@@ -195,13 +193,13 @@ public final class UpdateCanvas extends Canvas implements LoadListener, Persista
 
         int i = 1;
         int j = 0;
-        int h = 0;
+        int lineStart = 0;
         int subLength = 0;
         int stringLength = origStringCharArray.length;
 
         for (; i <= stringLength; i++, j++) {
-            subLength = i - h;
-            if (currentFont.charsWidth(origStringCharArray, h, subLength) < width) {
+            subLength = i - lineStart;
+            if (currentFont.charsWidth(origStringCharArray, lineStart, subLength) < width) {
                 // still fits in the line
                 continue;
             }
@@ -209,10 +207,10 @@ public final class UpdateCanvas extends Canvas implements LoadListener, Persista
             char ch = '-';
             if ( origStringCharArray[j] == ' ' || origStringCharArray[j-1] == ' ' || origStringCharArray[j-1] == '.' )
                 ch = ' ';
-            res.addElement(new StringBuffer().append(new String(origStringCharArray, h, j - h)).append(ch).toString());
-            h = j;
+            res.addElement(new StringBuffer().append(new String(origStringCharArray, lineStart, j - lineStart)).append(ch).toString());
+            lineStart = j;
         }
-        res.addElement(new String(origStringCharArray, h, stringLength - h));
+        res.addElement(new String(origStringCharArray, lineStart, stringLength - lineStart));
 
         String[] wrappedStringArray = new String[res.size()];
         for (int k = 0; k < res.size(); k++) {
@@ -222,10 +220,10 @@ public final class UpdateCanvas extends Canvas implements LoadListener, Persista
         return wrappedStringArray;
     }
     
-    private void drawScrollBar(Graphics g, int currentY, int canvasHeigth, int canvasWidth) {
-        int maxY = Math.abs(currentY) + canvasHeigth;
-        int barLength = canvasWidth * ( canvasWidth - 2 ) / maxY;
-        int barShiftY = Math.abs(currentY) * (canvasWidth - 2) / maxY;
+    private void drawScrollBar(Graphics g, int currentY, int contentBottom, int canvasHeight) {
+        int maxY = Math.abs(currentY) + contentBottom;
+        int barLength = canvasHeight * ( canvasHeight - 2 ) / maxY;
+        int barShiftY = Math.abs(currentY) * (canvasHeight - 2) / maxY;
         
         if (barLength > getHeight() - 2) return;
         
@@ -304,13 +302,12 @@ public final class UpdateCanvas extends Canvas implements LoadListener, Persista
         }
         
         // Save the check time in the RecordStore:
-        mapStore.saveParams(this);
+        StoreUtil.saveParams(this);
         
         if (!latestVersion.trim().equals(MapMIDlet.instance.version)) {
             // If new version is available, offer downloading it or going on:
             addCommand(downloadCommand);
             addCommand(nextCommand);
-            getScreen();
             stopProgress();
             repaint();
         } else {
@@ -344,7 +341,7 @@ public final class UpdateCanvas extends Canvas implements LoadListener, Persista
     private void showNextScreen() {
         MapCanvas map = MapCanvas.getInstance();
         Display display = MapMIDlet.instance.getDisplay();
-        MainMenu menu = new MainMenu(!mapStore.loadParams(map));
+        MainMenu menu = new MainMenu(!StoreUtil.loadParams(map));
         display.setCurrent(menu.getScreen());
     }
     
@@ -356,14 +353,14 @@ public final class UpdateCanvas extends Canvas implements LoadListener, Persista
             MapCanvas map = MapCanvas.getInstance();
             Alert alert = new Alert("Ошибка","Неправильный адреса вебсайта",null,AlertType.ERROR);
             Display display = MapMIDlet.instance.getDisplay();
-            MainMenu menu = new MainMenu(!mapStore.loadParams(map));
+            MainMenu menu = new MainMenu(!StoreUtil.loadParams(map));
             display.setCurrent(alert, menu.getScreen());
             System.out.println("invalid URL: " + e.getMessage());
         } catch (Exception e) {
             MapCanvas map = MapCanvas.getInstance();
             Alert alert = new Alert("Предупреждение","Ваш телефон не поддерживает данной функции",null,AlertType.INFO);
             Display display = MapMIDlet.instance.getDisplay();
-            MainMenu menu = new MainMenu(!mapStore.loadParams(map));
+            MainMenu menu = new MainMenu(!StoreUtil.loadParams(map));
             display.setCurrent(alert, menu.getScreen());
             e.printStackTrace();
         }
