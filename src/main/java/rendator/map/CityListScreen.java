@@ -146,7 +146,7 @@ public final class CityListScreen extends BaseScreen implements LoadListener, Ru
 		// The city is changed only when it differs, so picking the current city keeps the map
 		// state.
 		if (mc.getCityId() != cityId) {
-			mc.openCityArea(Integer.parseInt((String) cityitem.get("id")),
+			mc.openCityArea(cityId,
 					Long.parseLong((String) cityitem.get("minX")), Long
 							.parseLong((String) cityitem.get("minY")), Long
 							.parseLong((String) cityitem.get("maxX")), Long

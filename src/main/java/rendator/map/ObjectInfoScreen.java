@@ -109,7 +109,7 @@ public final class ObjectInfoScreen extends BaseScreen implements
     public void onError(IOException e) {
         // Popping the stack picks the screen the error returns to. This form is never shown on
         // failure.
-        ObjectInfoScreen.showError("Невозможно загрузить информацию об объекте. Ошибка: " + e,
+        showError("Невозможно загрузить информацию об объекте. Ошибка: " + e,
                 ScreenManager.getInstance().popScreen().getScreen());
     }
 
