@@ -72,14 +72,14 @@ public final class MainMenu extends BaseScreen {
 				// The rubric list is created and left alone; it is expected to show itself.
 				new RubricList(cityId);
             } else if (selected.equals("Поиск")) {
-                SearchMenuScreen menu = new SearchMenuScreen();
-                display.setCurrent(menu.getScreen());
+                SearchMenuScreen searchMenu = new SearchMenuScreen();
+                display.setCurrent(searchMenu.getScreen());
 			} else if (selected.equals("Список городов")) {
-				CityListScreen menu = CityListScreen.getInstance();
-				display.setCurrent(menu.getScreen());
+				CityListScreen cityList = CityListScreen.getInstance();
+				display.setCurrent(cityList.getScreen());
 			} else if (selected.equals("Настройки")) {
-				SettingsScreen menu = SettingsScreen.getInstance();
-				display.setCurrent(menu.getScreen());
+				SettingsScreen settings = SettingsScreen.getInstance();
+				display.setCurrent(settings.getScreen());
 			} else if (selected.equals("Помощь")) {
 				showHelp();
 			} else if (selected.equals("О программе")) {
