@@ -45,7 +45,6 @@ public abstract class BaseScreen implements ScreenProvider, CommandListener {
         MapMIDlet.instance.getDisplay().setCurrent(progressForm);
 
 		progressShown = true;
-		return;
 	}
 
 	public final void setProgress(int percent) {
