@@ -1103,14 +1103,21 @@ public final class MapCanvas extends Canvas implements CommandListener,
 	}
 
 	/**
-	 * Restores the commands from commandTable and removes cancel before switching screens.
+	 * Restores the commands from commandTable and removes cancel.
 	 */
-	private void returnFromLoading(final Displayable nextDisplayable) {
+	private void restoreCommands() {
 		Enumeration keys = commandTable.elements();
 		while (keys.hasMoreElements()) {
 			super.addCommand((Command) keys.nextElement());
 		}
 		super.removeCommand(cancelCommand);
+	}
+
+	/**
+	 * Restores the commands before switching screens.
+	 */
+	private void returnFromLoading(final Displayable nextDisplayable) {
+		restoreCommands();
 		loadingView.hide();
 		MapMIDlet.instance.getDisplay()
 				.setCurrent(nextDisplayable);
@@ -2187,11 +2194,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 			worker = null;
 			loadTimedOut = false;
 			viewMode = MODE_MAP;
-			Enumeration keys = commandTable.elements();
-			while (keys.hasMoreElements()) {
-				super.addCommand((Command) keys.nextElement());
-			}
-			super.removeCommand(cancelCommand);
+			restoreCommands();
 			// восстанавливает прежний вид и показывает сообщение об ошибке
 			MapMIDlet.instance.getDisplay().setCurrent(
 				new Alert("Ошибка", "Невозможно загрузить карту. Ошибка: " + e,
@@ -2487,12 +2490,7 @@ public final class MapCanvas extends Canvas implements CommandListener,
 		}
 
 		// восстанавливает список команд
-		Enumeration keys = commandTable.elements();
-		while (keys.hasMoreElements()) {
-			super.addCommand((Command) keys.nextElement());
-		}
-		
-		super.removeCommand(cancelCommand);
+		restoreCommands();
 		
 		if (warning) {
 			MapMIDlet.instance.getDisplay().setCurrent(
